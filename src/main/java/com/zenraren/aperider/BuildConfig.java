@@ -1,0 +1,14 @@
+package com.zenraren.aperider;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.zenraren.aperider";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "";
+  public static final int VERSION_CODE = 67;
+  public static final String VERSION_NAME = "1.3.67";
+  // Field from build type: release
+  public static final String ENDPOINT_URL = "https://app.example/Rider/";
+  // Field from build type: release
+  public static final String NEW_ENDPOINT_URL = "https://app.example/reports/v1/api/";
+}

@@ -1,0 +1,51 @@
+package com.zenraren.aperider.data.api.old;
+
+import android.content.Context;
+
+import com.zenraren.aperider.BuildConfig;
+import com.zenraren.aperider.utils.converter.JsonConverterFactory;
+import com.readystatesoftware.chuck.ChuckInterceptor;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+
+import retrofit2.Converter;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+public class RetrofitHttp {
+    public static final String GOOGLE_ROUTE_URL = "https://maps.googleapis.com/maps/api/directions/";
+
+
+    public static final OkHttpClient.Builder client = new OkHttpClient.Builder()
+            .connectTimeout(20, TimeUnit.SECONDS)
+            .readTimeout(20, TimeUnit.SECONDS)
+            .writeTimeout(20, TimeUnit.SECONDS);
+
+
+    public synchronized static Retrofit getRetrofit(int type, Context context) {
+
+        OkHttpClient okHttpClient = client.addInterceptor(new ChuckInterceptor(context)).build();
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(BuildConfig.ENDPOINT_URL)
+                .client(okHttpClient)
+                .addConverterFactory(createFactory(type))
+                .build();
+
+        return retrofit;
+    }
+
+    /**
+     * 构建转换器，type为0时用Json转换器，否则用gson转换器
+     *
+     * @return 转换器
+     */
+    private static Converter.Factory createFactory(int type) {
+        if (type == 0) {
+            return JsonConverterFactory.create();
+        }
+        return GsonConverterFactory.create();
+    }
+
+}

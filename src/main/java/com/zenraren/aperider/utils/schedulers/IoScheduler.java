@@ -1,0 +1,15 @@
+package com.zenraren.aperider.utils.schedulers;
+
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class IoScheduler implements Scheduler {
+    private ExecutorService executor = Executors.newSingleThreadExecutor();
+
+    @Override
+    public io.reactivex.Scheduler asRxScheduler() {
+        return Schedulers.from(executor);
+    }
+}
