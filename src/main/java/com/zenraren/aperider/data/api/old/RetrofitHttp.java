@@ -15,7 +15,7 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 public class RetrofitHttp {
-    public static final String GOOGLE_ROUTE_URL = "https://maps.googleapis.com/maps/api/directions/";
+    public static final String GOOGLE_ROUTE_URL = BuildConfig.server("https://maps.googleapis.com/maps/api/directions/");
 
 
     public static final OkHttpClient.Builder client = new OkHttpClient.Builder()

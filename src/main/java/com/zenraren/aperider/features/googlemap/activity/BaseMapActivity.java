@@ -32,6 +32,8 @@ import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.PolygonOptions;
 import com.google.maps.android.PolyUtil;
 import com.google.maps.android.clustering.ClusterManager;
+import com.zenraren.aperider.BuildConfig;
+import com.zenraren.aperider.BuildConfig;
 import com.zenraren.aperider.R;
 import com.zenraren.aperider.data.api.old.RetrofitHttp;
 import com.zenraren.aperider.features.BaseActivity;
@@ -121,7 +123,7 @@ public class BaseMapActivity extends BaseActivity
 
 	private void initNet() {
 		OkHttpClient okClient = RetrofitHttp.client.addInterceptor(new ChuckInterceptor(this)).build();
-		Retrofit retrofit = new Retrofit.Builder().baseUrl("https://maps.googleapis.com/maps/api/directions/").client(okClient)
+		Retrofit retrofit = new Retrofit.Builder().baseUrl(BuildConfig.server("https://maps.googleapis.com/maps/api/directions/")).client(okClient)
 				.addConverterFactory(JsonConverterFactory.create()).build();
 		apiService = retrofit.create(MapService.class);
 	}

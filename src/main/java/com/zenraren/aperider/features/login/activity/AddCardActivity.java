@@ -209,7 +209,7 @@ public class AddCardActivity extends BaseActivity {
 							}
 						}
 				);
-			} catch (AuthenticationException e) {
+			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			}
 		}

@@ -131,6 +131,8 @@ public class MyReportActivity extends BaseActivity implements
         if (reportAdapter == null) {
             reportAdapter = new ReportAdapter(this, list);
             listView.setAdapter(reportAdapter);
+        } else {
+            reportAdapter.notifyDataSetChanged();
         }
 
         listView.onRefreshComplete();

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.zenraren.aperider.BuildConfig;
 import com.zenraren.aperider.R;
 import com.zenraren.aperider.data.api.old.RetrofitHttp;
 import com.zenraren.aperider.features.BaseActivity;
@@ -75,7 +76,7 @@ public class MyRewardsActivity extends BaseActivity
         RequestDialog.show(this);
 
         Retrofit mRetrofit = new Retrofit.Builder()
-                .baseUrl("https://app.rideshare.example/api/")
+                .baseUrl(BuildConfig.server("https://app.rideshare.example/api/"))
                 .client(client)
                 .addConverterFactory(JsonConverterFactory.create()).build();
 
@@ -159,6 +160,8 @@ public class MyRewardsActivity extends BaseActivity
         if (myRewardsAdapter == null) {
             myRewardsAdapter = new MyRewardsAdapter(this, list);
             myListView.setAdapter(myRewardsAdapter);
+        } else {
+            myRewardsAdapter.notifyDataSetChanged();
         }
 
         myListView.onRefreshComplete();

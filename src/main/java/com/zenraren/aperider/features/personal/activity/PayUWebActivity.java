@@ -6,6 +6,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.zenraren.aperider.BuildConfig;
 import com.zenraren.aperider.R;
 import com.zenraren.aperider.features.BaseActivity;
 import com.zenraren.aperider.utils.RequestDialog;
@@ -29,7 +30,7 @@ public class PayUWebActivity extends BaseActivity {
     protected void initView() {
         baseTitleText.setText(getString(R.string.payu_title));
         payuParam = getIntent().getStringExtra(PAYU_PARAM_KEY);
-        url = "https://secure.payu.ro/order/lu.php";
+        url = BuildConfig.server("https://secure.payu.ro/order/lu.php");
         webView = ((WebView) findViewById(R.id.payu_webview));
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {

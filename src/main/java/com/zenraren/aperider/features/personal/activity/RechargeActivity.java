@@ -134,6 +134,7 @@ public class RechargeActivity extends BaseActivity implements PaymentMethodNonce
         rechargeEdit = (EditText) findViewById(R.id.recharge_content_edit);
         rechargeEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.fs_Small));
         rechargeEdit.setHint(getString(R.string.recharge_amount));
+        setupCbAmount();
         rechargeEdit.addTextChangedListener(twHint);
         rechargeAmountDescription = (TextView) findViewById(R.id.recharge_amount_description);
 
@@ -152,7 +153,6 @@ public class RechargeActivity extends BaseActivity implements PaymentMethodNonce
             getMemberType();
         }
 
-        setupCbAmount();
         //set default checked value
         setCbValue(cbTwenty);
         payType = PAYU_TYPE;

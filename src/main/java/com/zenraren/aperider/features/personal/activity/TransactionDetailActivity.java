@@ -123,6 +123,8 @@ public class TransactionDetailActivity extends BaseActivity implements PullToRef
         if (transactionDetailAdapter == null) {
             transactionDetailAdapter = new TransactionDetailAdapter(this, list);
             listView.setAdapter(transactionDetailAdapter);
+        } else {
+            transactionDetailAdapter.notifyDataSetChanged();
         }
         listView.onRefreshComplete();
 

@@ -158,7 +158,7 @@ public class TripListActivity extends BaseActivity implements AdapterView.OnItem
     }
 
     private void requestDealDetails(String id) {
-        RequestDialog.dismiss(this);
+        RequestDialog.show(this);
         Map<String, String> params = new HashMap<>();
         params.put("requestType", "30015");
         params.put("token", sp.getString("token", "null"));
@@ -225,6 +225,8 @@ public class TripListActivity extends BaseActivity implements AdapterView.OnItem
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("trip_list_update_data".equals(intent.getAction())) {
+                isPullUpRefresh = false;
+                pageNo = 1;
                 requestTripData();
             }
         }

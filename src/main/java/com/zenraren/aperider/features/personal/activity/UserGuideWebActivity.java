@@ -7,6 +7,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.zenraren.aperider.BuildConfig;
 import com.zenraren.aperider.R;
 import com.zenraren.aperider.data.api.old.RetrofitHttp;
 import com.zenraren.aperider.features.BaseActivity;
@@ -50,11 +51,11 @@ public class UserGuideWebActivity extends BaseActivity {
         url = getIntent().getStringExtra("url");
 
         if (type == 100){
-            url = "https://app.bikeshare.example/service/other?requestType=50004&industryId=9&newsId=" + newsId;
+            url = BuildConfig.server("https://app.bikeshare.example/service/other?requestType=50004&industryId=9&newsId=" + newsId);
             getBannerLink();
         }else {
             if (TextUtils.isEmpty(url)) {
-                url = "https://app.bikeshare.example/service/other?requestType=50001&industryId=9&type=" + type;
+                url = BuildConfig.server("https://app.bikeshare.example/service/other?requestType=50001&industryId=9&type=" + type);
             }
         }
     }

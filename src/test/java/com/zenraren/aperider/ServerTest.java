@@ -1,0 +1,85 @@
+package com.zenraren.aperider;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.zenraren.stubserver.StubServer;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests that talk to the stand-in server: one StubServer per JVM (per Robolectric sandbox) on a
+ * free port, and System property aperider.server pointing at it before any app class reads BuildConfig.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTest {
+
+    protected static StubServer server;
+
+    static {
+        // 同设备上一样（"Dalvik"），Retrofit 把回答交给主线程的 looper，而不是 OkHttp 的线程
+        System.setProperty("java.vm.name", "Dalvik");
+        startServer();
+    }
+
+    private static synchronized void startServer() {
+        if (server != null) {
+            return;
+        }
+        try {
+            server = StubServer.start(0);
+        } catch (Exception e) {
+            throw new IllegalStateException("stand-in server did not start", e);
+        }
+        System.setProperty("aperider.server", server.url());
+    }
+
+    @BeforeClass
+    public static void checkEndpoint() {
+        startServer();
+        // BuildConfig 已经在别处以未设置的属性初始化时，请求会走到给定主机：这里直接失败
+        if (!BuildConfig.ENDPOINT_URL.startsWith(server.url())
+                || !BuildConfig.NEW_ENDPOINT_URL.startsWith(server.url())) {
+            throw new IllegalStateException("BuildConfig was read before aperider.server was set: "
+                    + BuildConfig.ENDPOINT_URL);
+        }
+    }
+
+    /** Signs the phone in at the server and stores the token as the app's own sign-in does. */
+    protected String signIn(String phone) {
+        String token = server.signIn(phone);
+        SharedPreferences sp = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("save_name", Context.MODE_PRIVATE);
+        sp.edit().putString("token", token).putString("phone", phone).commit();
+        return token;
+    }
+
+    /** Idles the main looper (Retrofit answers are posted there) until the condition holds; fails after ~10 s. */
+    protected void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("condition not met within 10 s");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                fail("interrupted");
+            }
+        }
+    }
+}

@@ -1,0 +1,135 @@
+package com.zenraren.aperider.history;
+
+import android.content.Intent;
+import android.support.v4.content.ContextCompat;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.zenraren.aperider.R;
+import com.zenraren.aperider.features.personal.activity.MyReportActivity;
+import com.zenraren.aperider.features.personal.activity.MyRewardsActivity;
+import com.zenraren.aperider.features.personal.activity.ReportDetailActivity;
+import com.zenraren.aperider.features.personal.activity.TransactionDetailActivity;
+import com.zenraren.aperider.utils.refresh.PullToRefreshBase.Mode;
+import com.zenraren.aperider.utils.refresh.PullToRefreshListView;
+import com.zenraren.stubserver.State;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class AccountListsTest extends HistoryTest {
+
+    /** J3: transaction details (20016) in pages; the next page is appended. */
+    @Test
+    public void transactionDetailsPage() {
+        String phone = "40712000001";
+        signIn(phone);
+        State s = server.state();
+        synchronized (s) {
+            for (int i = 0; i < 11; i++) {
+                State.Txn t = new State.Txn();
+                t.phone = phone;
+                t.type = i == 0 ? "2" : "1";
+                t.typeStr = i == 0 ? "Recharge" : "Ride";
+                t.amount = 2.5;
+                t.date = System.currentTimeMillis() - i * 60_000L;
+                s.transactions.add(t);
+            }
+        }
+        TransactionDetailActivity a = Robolectric.buildActivity(TransactionDetailActivity.class).setup().get();
+        PullToRefreshListView lv = a.findViewById(R.id.transaction_detail_list);
+        waitUntil(() -> rows(lv) == 10);
+        pull(lv, false);
+        waitUntil(() -> rows(lv) == 11);
+        assertEquals(Mode.PULL_FROM_START, lv.getMode());
+        View first = lv.getRefreshableView().getAdapter().getView(1, null, lv);
+        assertEquals("+ 2.50", ((TextView) first.findViewById(R.id.transaction_detail_money)).getText().toString());
+    }
+
+    /** J2: my rewards (20009) through the setting, with the coupon kinds shown. */
+    @Test
+    public void rewardsShowEachCouponKind() {
+        String phone = "40712000002";
+        signIn(phone);
+        State s = server.state();
+        synchronized (s) {
+            State.Reward w = new State.Reward();
+            w.name = "Spring";
+            w.type = "1";
+            w.value = "0.29";
+            w.endTime = System.currentTimeMillis() / 1000 + 86400;
+            w.used = true;
+            s.account(phone).rewards.add(w);
+        }
+        MyRewardsActivity a = Robolectric.buildActivity(MyRewardsActivity.class).setup().get();
+        PullToRefreshListView lv = a.findViewById(R.id.my_rewards_list);
+        waitUntil(() -> rows(lv) == 3);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 1; i <= 3; i++) {
+            View row = lv.getRefreshableView().getAdapter().getView(i, null, lv);
+            shown.append(((TextView) row.findViewById(R.id.my_rewards_adapter_item_name)).getText()).append('|')
+                    .append(((TextView) row.findViewById(R.id.my_rewards_adapter_item_percentage_text)).getText()).append('|')
+                    .append(row.findViewById(R.id.is_use_rewards_text).getVisibility() == View.VISIBLE).append(';');
+        }
+        String all = shown.toString();
+        assertTrue(all, all.contains("Welcome ride|" + a.getString(R.string.this_free) + "|false;"));
+        assertTrue(all, all.contains("Ten percent off|" + a.getString(R.string.discount) + "10%|false;"));
+        assertTrue(all, all.contains("Spring|" + a.getString(R.string.discount) + "29%|true;"));
+        assertEquals(Mode.PULL_FROM_START, lv.getMode());
+    }
+
+    /** J7: my reports (30021) → a report's detail with its stage, ticked fault boxes and review note. */
+    @Test
+    public void reportListOpensDetail() {
+        String phone = "40712000003";
+        signIn(phone);
+        State.Report r = report(server.state(), phone, "2", "3", "1,3");
+        r.content = "Brake loose";
+        r.reviewNote = "Bike checked, no fault";
+        r.images.add(server.url() + "/upload/x.jpg");
+
+        MyReportActivity list = Robolectric.buildActivity(MyReportActivity.class).setup().get();
+        PullToRefreshListView lv = list.findViewById(R.id.report_detail_list);
+        waitUntil(() -> rows(lv) == 1);
+        View row = lv.getRefreshableView().getAdapter().getView(1, null, lv);
+        assertEquals(list.getString(R.string.report_type_text) + " " + list.getString(R.string.submit_two_title),
+                ((TextView) row.findViewById(R.id.report_type_text)).getText().toString());
+
+        lv.getRefreshableView().performItemClick(row, 1, 0);
+        Intent i = shadowOf(list).getNextStartedActivity();
+        assertEquals(ReportDetailActivity.class.getName(), i.getComponent().getClassName());
+
+        ReportDetailActivity d = Robolectric.buildActivity(ReportDetailActivity.class, i).setup().get();
+        assertEquals(list.getString(R.string.report_bike_number_text) + " 10000000003", text(d, R.id.report_detail_number));
+        assertEquals(d.getString(R.string.not_approved), text(d, R.id.approved_text));
+        assertEquals(ContextCompat.getColor(d, R.color.report_detail_color_two),
+                ((TextView) d.findViewById(R.id.approved_text)).getCurrentTextColor());
+        assertEquals("Brake loose", text(d, R.id.report_detail_content_text));
+        assertEquals("Bike checked, no fault", text(d, R.id.audit_result_text));
+        assertEquals(View.VISIBLE, d.findViewById(R.id.malfunction_image).getVisibility());
+        assertTrue(((CheckBox) d.findViewById(R.id.checkbox_one)).isChecked());
+        assertFalse(((CheckBox) d.findViewById(R.id.checkbox_two)).isChecked());
+        assertTrue(((CheckBox) d.findViewById(R.id.checkbox_three)).isChecked());
+    }
+
+    /** Paging of a list whose adapter already exists: refresh after more rows keeps the ListView consistent. */
+    @Test
+    public void reportListRefreshAddsRows() {
+        String phone = "40712000004";
+        signIn(phone);
+        report(server.state(), phone, "1", "0", "");
+        MyReportActivity a = Robolectric.buildActivity(MyReportActivity.class).setup().get();
+        PullToRefreshListView lv = a.findViewById(R.id.report_detail_list);
+        waitUntil(() -> rows(lv) == 1);
+        report(server.state(), phone, "4", "1", "");
+        pull(lv, true);
+        waitUntil(() -> rows(lv) == 2 && !lv.isRefreshing());
+        assertEquals(3 + 1, lv.getRefreshableView().getCount()); // header + 2 rows + footer
+    }
+}

@@ -1,0 +1,150 @@
+package com.zenraren.aperider.login;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.zenraren.aperider.R;
+import com.zenraren.aperider.features.googlemap.activity.MainActivity;
+import com.zenraren.aperider.features.login.activity.AuthenticationActivity;
+import com.zenraren.aperider.features.login.activity.LoginActivity;
+import com.zenraren.aperider.features.login.activity.RegistrationInfoActivity;
+import com.zenraren.aperider.features.personal.activity.UserGuideWebActivity;
+
+import com.zenraren.stubserver.State;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.LocalDate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 5: SMS sign-up / sign-in on AuthenticationActivity against the stand-in server. */
+public class AuthenticationTest extends LoginTestBase {
+
+    private AuthenticationActivity openFromLogin() {
+        LoginActivity login = start(LoginActivity.class);
+        click(login, R.id.login_register_text);
+        return start(nextStarted(login, AuthenticationActivity.class));
+    }
+
+    /** Types the phone, asks for a code and returns the code that the server sent. */
+    private String requestCode(AuthenticationActivity auth, String phone) {
+        type(auth, R.id.et_phone, phone);
+        click(auth, R.id.btn_code);
+        waitUntil(() -> server.lastCode(phone) != null);
+        return server.lastCode(phone);
+    }
+
+    private static void logIn(Activity auth, String code) {
+        type(auth, R.id.et_code, code);
+        for (int id : new int[]{R.id.agreement_check_one, R.id.agreement_check_two,
+                R.id.agreement_check_four, R.id.agreement_check_five}) {
+            ((CheckBox) auth.findViewById(id)).setChecked(true);
+        }
+        click(auth, R.id.btn_ride);
+    }
+
+    private static String savedToken() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("save_name", Context.MODE_PRIVATE)
+                .getString("token", null);
+    }
+
+    @Test
+    public void newUserSignsUpWithTheSmsCodeAndGoesToRegistration() {
+        AuthenticationActivity auth = openFromLogin();
+        String code = requestCode(auth, "700200001");
+        assertEquals("60s", text(auth, R.id.btn_code));
+        assertFalse(auth.findViewById(R.id.btn_code).isEnabled());
+        logIn(auth, code);
+        nextStarted(auth, RegistrationInfoActivity.class);
+        assertNotNull(savedToken());
+    }
+
+    @Test
+    public void knownUserSignsInWithTheSmsCodeAndGoesToTheMap() {
+        signIn("700200002");
+        AuthenticationActivity auth = openFromLogin();
+        logIn(auth, requestCode(auth, "700200002"));
+        nextStarted(auth, MainActivity.class);
+    }
+
+    @Test
+    public void codeRequestedOnAnEarlierVisitStillSignsIn() {
+        AuthenticationActivity first = openFromLogin();
+        String code = requestCode(first, "700200003");
+        first.finish();
+        AuthenticationActivity auth = openFromLogin();
+        type(auth, R.id.et_phone, "700200003");
+        logIn(auth, code);
+        nextStarted(auth, RegistrationInfoActivity.class);
+    }
+
+    @Test
+    public void wrongCodeShowsInvalidCode() {
+        AuthenticationActivity auth = openFromLogin();
+        logIn(auth, requestCode(auth, "700200004") + "9");
+        waitForDialog(str(R.string.invalid_code));
+    }
+
+    @Test
+    public void codeLimitReachedShowsTheLimitMessage() {
+        State.Sms sms = new State.Sms();
+        sms.day = LocalDate.now().toString();
+        sms.count = server.state().smsLimit;
+        server.state().codes.put("700200006", sms);
+        AuthenticationActivity auth = openFromLogin();
+        type(auth, R.id.et_phone, "700200006");
+        click(auth, R.id.btn_code);
+        waitForDialog(str(R.string.max_message_count));
+    }
+
+    @Test
+    public void emptyAndMalformedFieldsAreRefusedBeforeAnyRequest() {
+        AuthenticationActivity auth = openFromLogin();
+        click(auth, R.id.btn_code);
+        assertEquals(str(R.string.not_null), toast());
+        type(auth, R.id.et_phone, "7002x");
+        click(auth, R.id.btn_code);
+        assertEquals(str(R.string.phone_incorrectness), toast());
+        click(auth, R.id.btn_ride);
+        assertEquals(str(R.string.not_null), toast());
+        type(auth, R.id.et_code, "1234");
+        click(auth, R.id.btn_ride);
+        assertEquals(str(R.string.phone_incorrectness), toast());
+        type(auth, R.id.et_phone, "700200005");
+        type(auth, R.id.et_code, "12a4");
+        click(auth, R.id.btn_ride);
+        assertEquals(str(R.string.code_is_not_correct), toast());
+        type(auth, R.id.et_code, "1234");
+        click(auth, R.id.btn_ride);
+        assertEquals(str(R.string.agree_agreement), toast());
+        assertEquals(null, server.lastCode("700200005"));
+    }
+
+    @Test
+    public void agreementLinksOpenTheGuidePages() {
+        AuthenticationActivity auth = openFromLogin();
+        assertEquals(8, openLink(auth, R.id.agreement_two_text, 0));
+        assertEquals(10, openLink(auth, R.id.agreement_five_text, 0));
+        assertEquals(1, openLink(auth, R.id.agreement_five_text, 1));
+    }
+
+    private int openLink(AuthenticationActivity auth, int textId, int index) {
+        TextView tv = auth.findViewById(textId);
+        Spanned text = (Spanned) tv.getText();
+        ClickableSpan[] spans = text.getSpans(0, text.length(), ClickableSpan.class);
+        spans[index].onClick(tv);
+        Intent intent = shadowOf(auth).getNextStartedActivity();
+        assertEquals(UserGuideWebActivity.class.getName(), intent.getComponent().getClassName());
+        return intent.getIntExtra("type", -1);
+    }
+}
