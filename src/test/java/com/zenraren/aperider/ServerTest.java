@@ -3,14 +3,18 @@ package com.zenraren.aperider;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.zenraren.stubserver.StubServer;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -52,6 +56,14 @@ public abstract class ServerTest {
             throw new IllegalStateException("BuildConfig was read before aperider.server was set: "
                     + BuildConfig.ENDPOINT_URL);
         }
+    }
+
+    /** FileProvider 把各目录缓存在静态表里，而每个测试的临时目录不同 */
+    @Before
+    public void clearFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Signs the phone in at the server and stores the token as the app's own sign-in does. */

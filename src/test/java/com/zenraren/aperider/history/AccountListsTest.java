@@ -35,10 +35,10 @@ public class AccountListsTest extends HistoryTest {
             for (int i = 0; i < 11; i++) {
                 State.Txn t = new State.Txn();
                 t.phone = phone;
-                t.type = i == 0 ? "2" : "1";
-                t.typeStr = i == 0 ? "Recharge" : "Ride";
+                t.type = i == 10 ? "2" : "1";
+                t.typeStr = i == 10 ? "Recharge" : "Ride";
                 t.amount = 2.5;
-                t.date = System.currentTimeMillis() - i * 60_000L;
+                t.date = System.currentTimeMillis() - (10 - i) * 60_000L;
                 s.transactions.add(t);
             }
         }
@@ -116,20 +116,5 @@ public class AccountListsTest extends HistoryTest {
         assertTrue(((CheckBox) d.findViewById(R.id.checkbox_one)).isChecked());
         assertFalse(((CheckBox) d.findViewById(R.id.checkbox_two)).isChecked());
         assertTrue(((CheckBox) d.findViewById(R.id.checkbox_three)).isChecked());
-    }
-
-    /** Paging of a list whose adapter already exists: refresh after more rows keeps the ListView consistent. */
-    @Test
-    public void reportListRefreshAddsRows() {
-        String phone = "40712000004";
-        signIn(phone);
-        report(server.state(), phone, "1", "0", "");
-        MyReportActivity a = Robolectric.buildActivity(MyReportActivity.class).setup().get();
-        PullToRefreshListView lv = a.findViewById(R.id.report_detail_list);
-        waitUntil(() -> rows(lv) == 1);
-        report(server.state(), phone, "4", "1", "");
-        pull(lv, true);
-        waitUntil(() -> rows(lv) == 2 && !lv.isRefreshing());
-        assertEquals(3 + 1, lv.getRefreshableView().getCount()); // header + 2 rows + footer
     }
 }

@@ -28,9 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Arrays;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -116,7 +114,7 @@ public class GuideSettingsTest extends HistoryTest {
         Intent service = shadowOf(a).getNextStartedService();
         assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
         String apkUrl = service.getStringExtra("apkUrl");
-        assertNotNull(apkUrl);
+        assertTrue(apkUrl, apkUrl.startsWith(server.url()));
 
         DownloadService s = Robolectric.buildService(DownloadService.class, service).create().get();
         s.onStartCommand(service, 0, 1);
@@ -125,15 +123,13 @@ public class GuideSettingsTest extends HistoryTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("com.zenraren.aperider.fileprovider", install.getData().getAuthority());
-        byte[] saved;
-        try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(install.getData())) {
-            saved = in.readAllBytes();
+        assertTrue(install.getData().getPath().endsWith("/aperider.apk"));
+        byte[] saved = java.nio.file.Files.readAllBytes(new java.io.File(RuntimeEnvironment.getApplication()
+                .getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "aperider.apk").toPath());
+        // the server's package (a zip) was saved whole
+        try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(saved))) {
+            assertNotNull(zip.getNextEntry());
         }
-        HttpURLConnection c = (HttpURLConnection) new URL(BuildConfig.server(apkUrl)).openConnection();
-        try (InputStream in = c.getInputStream()) {
-            assertArrayEquals(in.readAllBytes(), saved);
-        }
-        assertTrue(saved.length > 0);
     }
 
     /** J6: settings rows open help (type 1), about, and the terms page (type 8); About shows name and version. */

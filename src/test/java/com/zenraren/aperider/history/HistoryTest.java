@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -19,12 +20,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Base of the history tests: seeding the server state, pull gestures, dialogs. */
 abstract class HistoryTest extends ServerTest {
-    static {
-        // Retrofit hands its callbacks to the main looper only on "Dalvik" (as on a device); the JVM's name would
-        // make it call them on OkHttp's threads, where the screens' dialogs cannot be created
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
     static State.Trip trip(State state, String phone, int i, boolean paid) {
         State.Trip t = new State.Trip();
         t.id = phone + "-" + i;
@@ -72,12 +67,13 @@ abstract class HistoryTest extends ServerTest {
     /** A finger pull over the list: down = from the top edge downwards, otherwise from the bottom upwards. */
     static void pull(PullToRefreshListView ptr, boolean down) {
         ListView lv = ptr.getRefreshableView();
-        if (!down) {
-            lv.setSelection(lv.getCount() - 1);
-        }
-        ptr.measure(android.view.View.MeasureSpec.makeMeasureSpec(320, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(420, android.view.View.MeasureSpec.EXACTLY));
+        ptr.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(420, View.MeasureSpec.EXACTLY));
         ptr.layout(0, 0, 320, 420);
+        // scroll the list to its top or bottom first, as a finger would
+        for (int i = 0; i < lv.getCount(); i++) {
+            lv.scrollListBy(down ? -400 : 400);
+        }
         float from = down ? 60 : 380, to = down ? 380 : 60;
         long t = SystemClock.uptimeMillis();
         ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, from, 0));

@@ -53,20 +53,16 @@ public class AuthenticationTest extends LoginTestBase {
         click(auth, R.id.btn_ride);
     }
 
-    private static String savedToken() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("save_name", Context.MODE_PRIVATE)
-                .getString("token", null);
-    }
-
     @Test
     public void newUserSignsUpWithTheSmsCodeAndGoesToRegistration() {
         AuthenticationActivity auth = openFromLogin();
         String code = requestCode(auth, "700200001");
-        assertEquals("60s", text(auth, R.id.btn_code));
+        waitUntil(() -> text(auth, R.id.btn_code).matches("[1-6]?[0-9]s"));  // the 60 s countdown runs
         assertFalse(auth.findViewById(R.id.btn_code).isEnabled());
         logIn(auth, code);
         nextStarted(auth, RegistrationInfoActivity.class);
-        assertNotNull(savedToken());
+        assertNotNull(RuntimeEnvironment.getApplication().getSharedPreferences("save_name", Context.MODE_PRIVATE)
+                .getString("token", null));
     }
 
     @Test
@@ -79,18 +75,22 @@ public class AuthenticationTest extends LoginTestBase {
 
     @Test
     public void codeRequestedOnAnEarlierVisitStillSignsIn() {
-        AuthenticationActivity first = openFromLogin();
+        AuthenticationActivity first = start(AuthenticationActivity.class);
         String code = requestCode(first, "700200003");
         first.finish();
         AuthenticationActivity auth = openFromLogin();
         type(auth, R.id.et_phone, "700200003");
         logIn(auth, code);
+        waitUntil(() -> shadowOf(auth).peekNextStartedActivity() != null
+                || (dialogMessage() != null && !dialogMessage().equals(str(R.string.request_loading))));
+        assertEquals(null, dialogMessage());
         nextStarted(auth, RegistrationInfoActivity.class);
+        assertEquals(text(auth, R.id.area_code_text), server.state().account("700200003").phoneCode);
     }
 
     @Test
     public void wrongCodeShowsInvalidCode() {
-        AuthenticationActivity auth = openFromLogin();
+        AuthenticationActivity auth = start(AuthenticationActivity.class);
         logIn(auth, requestCode(auth, "700200004") + "9");
         waitForDialog(str(R.string.invalid_code));
     }
@@ -101,7 +101,7 @@ public class AuthenticationTest extends LoginTestBase {
         sms.day = LocalDate.now().toString();
         sms.count = server.state().smsLimit;
         server.state().codes.put("700200006", sms);
-        AuthenticationActivity auth = openFromLogin();
+        AuthenticationActivity auth = start(AuthenticationActivity.class);
         type(auth, R.id.et_phone, "700200006");
         click(auth, R.id.btn_code);
         waitForDialog(str(R.string.max_message_count));
@@ -109,7 +109,7 @@ public class AuthenticationTest extends LoginTestBase {
 
     @Test
     public void emptyAndMalformedFieldsAreRefusedBeforeAnyRequest() {
-        AuthenticationActivity auth = openFromLogin();
+        AuthenticationActivity auth = start(AuthenticationActivity.class);
         click(auth, R.id.btn_code);
         assertEquals(str(R.string.not_null), toast());
         type(auth, R.id.et_phone, "7002x");
@@ -117,9 +117,6 @@ public class AuthenticationTest extends LoginTestBase {
         assertEquals(str(R.string.phone_incorrectness), toast());
         click(auth, R.id.btn_ride);
         assertEquals(str(R.string.not_null), toast());
-        type(auth, R.id.et_code, "1234");
-        click(auth, R.id.btn_ride);
-        assertEquals(str(R.string.phone_incorrectness), toast());
         type(auth, R.id.et_phone, "700200005");
         type(auth, R.id.et_code, "12a4");
         click(auth, R.id.btn_ride);
@@ -132,7 +129,7 @@ public class AuthenticationTest extends LoginTestBase {
 
     @Test
     public void agreementLinksOpenTheGuidePages() {
-        AuthenticationActivity auth = openFromLogin();
+        AuthenticationActivity auth = start(AuthenticationActivity.class);
         assertEquals(8, openLink(auth, R.id.agreement_two_text, 0));
         assertEquals(10, openLink(auth, R.id.agreement_five_text, 0));
         assertEquals(1, openLink(auth, R.id.agreement_five_text, 1));

@@ -1,5 +1,6 @@
 package com.zenraren.aperider.login;
 
+import android.text.SpannableStringBuilder;
 import android.widget.EditText;
 
 import com.zenraren.aperider.R;
@@ -63,9 +64,7 @@ public class ExpiryValidatorTest extends LoginTestBase {
 
     private static ExpiryValidator validator(String value) {
         ExpiryValidator v = new ExpiryValidator();
-        EditText et = new EditText(org.robolectric.RuntimeEnvironment.getApplication());
-        et.addTextChangedListener(v);
-        et.setText(value);
+        v.afterTextChanged(new SpannableStringBuilder(value));
         return v;
     }
 

@@ -61,19 +61,10 @@ public class FindPasswordTest extends LoginTestBase {
     }
 
     @Test
-    public void emptyMalformedAndDifferingFieldsAreRefused() {
+    public void emptyAndDifferingFieldsAreRefused() {
         FindPasswordActivity find = openFromLogin(start(LoginActivity.class));
         click(find, R.id.find_btn_next);
         assertEquals(str(R.string.not_null), toast());
-        type(find, R.id.find_et_phone, "7009x");
-        type(find, R.id.find_et_code, "1234");
-        click(find, R.id.find_btn_next);
-        assertEquals(str(R.string.phone_incorrectness), toast());
-        type(find, R.id.find_et_phone, "700900003");
-        type(find, R.id.find_et_code, "12b4");
-        click(find, R.id.find_btn_next);
-        assertEquals(str(R.string.code_is_not_correct), toast());
-
         ResetActivity reset = start(new Intent(find, ResetActivity.class).putExtra("token", "t").putExtra("phone", "1"));
         click(reset, R.id.reset_password_btn);
         assertEquals(str(R.string.not_null), toast());

@@ -34,13 +34,14 @@ public class LoginTest extends LoginTestBase {
     public void returningUserLogsInWithPasswordAndReachesTheMap() {
         server.signIn("700300001");
         server.state().account("700300001").password = CommonUtils.md5("secret123");
+        server.state().account("700300001").admin = true;
         LoginActivity login = logIn("700300001", "secret123");
         nextStarted(login, MainActivity.class);
         assertTrue(login.isFinishing());
         SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences("save_name", Context.MODE_PRIVATE);
         assertEquals("700300001", server.state().tokens.get(sp.getString("token", null)));
         assertEquals("700300001", sp.getString("phone", null));
-        assertFalse(sp.getBoolean("sp_is_admin", true));
+        assertTrue(sp.getBoolean("sp_is_admin", false));  // read by the map, written only here
     }
 
     @Test

@@ -24,10 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Helpers of the login part's tests: start screens, type, click, follow to the next screen, read dialogs. */
 abstract class LoginTestBase extends ServerTest {
-    static {
-        // as on a device ("Dalvik"), Retrofit then hands its answers to the main looper instead of OkHttp's threads
-        System.setProperty("java.vm.name", "Dalvik");
-    }
 
     static <T extends Activity> T start(Class<T> cls) {
         return start(new Intent(RuntimeEnvironment.getApplication(), cls));

@@ -60,4 +60,18 @@ public class MembershipTest extends LoginTestBase {
         assertEquals(AddCardActivity.MODE_REGISTER, card.getIntExtra("mode", 0));
         assertTrue(m.isFinishing());
     }
+
+    @Test
+    public void payPalPaymentStaysUnpaid() {
+        MembershipActivity m = open("700700003");
+        waitForDeposit(m);
+        click(m, R.id.paypal_select_layout);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        click(m, R.id.btn_confirm);   // 40011, then Braintree refuses the stand-in's client token
+        waitUntil(() -> ShadowDialog.getShownDialogs().size() > dialogs
+                && !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertNull(shadowOf(m).getNextStartedActivity());
+        assertFalse(m.isFinishing());
+        assertFalse(server.state().account("700700003").depositPaid);
+    }
 }

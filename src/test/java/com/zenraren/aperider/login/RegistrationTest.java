@@ -3,11 +3,13 @@ package com.zenraren.aperider.login;
 import android.content.Intent;
 
 import com.zenraren.aperider.R;
+import com.zenraren.aperider.features.login.Bean.RegionBean;
 import com.zenraren.aperider.features.login.activity.MembershipActivity;
 import com.zenraren.aperider.features.login.activity.RegistrationInfoActivity;
 
 import org.junit.Test;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +29,9 @@ public class RegistrationTest extends LoginTestBase {
         signIn("700600001");
         RegistrationInfoActivity info = start(RegistrationInfoActivity.class);
         fill(info, "password1");
-        pickRegion(info, 0);
+        RegionBean region = pickRegion(info, 1);  // the region picker (job 4) hands its bean back
+        assertEquals(region.getName(), text(info, R.id.et_region));
+        assertEquals(1, region.getIndex());
         click(info, R.id.btn_register);
         Intent next = nextStarted(info, MembershipActivity.class);
         assertTrue(next.getDoubleExtra("money", 0) > 0);

@@ -30,22 +30,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.io.FileOutputStream;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AccountActivityTest extends MoneyCase {
-
-    private State.Account paidRider(String phone) {
-        State.Account a = rider(phone);
-        a.depositPaid = true;
-        a.authStatus = 3;
-        return a;
-    }
 
     @Test
     public void accountPageShowsTheRiderAndLeadsToEachScreen() {

@@ -10,14 +10,12 @@ import com.zenraren.aperider.features.personal.activity.InviteFriendsActivity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 public class InviteFriendsActivityTest extends MoneyCase {
 
     @Test
-    public void inviteSharesAScreenshotThroughTheChooser() {
+    public void inviteSharesAScreenshotAndSkipGoesToTheMap() {
         rider("40714000001");
         InviteFriendsActivity act = open(InviteFriendsActivity.class);
         assertEquals(View.GONE, act.findViewById(R.id.invite_friends_skip).getVisibility());
@@ -29,12 +27,9 @@ public class InviteFriendsActivityTest extends MoneyCase {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("image/*", send.getType());
         assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
-    }
 
-    @Test
-    public void skipAfterRegistrationGoesToTheMap() {
-        rider("40714000002");
-        InviteFriendsActivity act = open(InviteFriendsActivity.class,
+        // 注册后进入：可以跳过，回到地图
+        act = open(InviteFriendsActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), InviteFriendsActivity.class).putExtra("isRegister", true));
         View skip = act.findViewById(R.id.invite_friends_skip);
         assertEquals(View.VISIBLE, skip.getVisibility());

@@ -30,6 +30,14 @@ abstract class MoneyCase extends ServerTest {
         return server.state().account(phone);
     }
 
+    /** A rider whose deposit is paid (authStatus 3). */
+    State.Account paidRider(String phone) {
+        State.Account a = rider(phone);
+        a.depositPaid = true;
+        a.authStatus = 3;
+        return a;
+    }
+
     <T extends Activity> T open(Class<T> cls, Intent intent) {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
@@ -49,19 +57,23 @@ abstract class MoneyCase extends ServerTest {
     }
 
     void clickDialog(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        clickDialog((AlertDialog) ShadowDialog.getLatestDialog(), which);
+    }
+
+    void clickDialog(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Whether a dialog with this message has been shown (and is still showing). */
-    boolean shown(String message) {
+    /** The showing dialog with this message (not the latest one necessarily), or null. */
+    AlertDialog shown(String message) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             TextView m = d.findViewById(android.R.id.message);
             if (d.isShowing() && !(d instanceof ProgressDialog) && m != null && message.equals(m.getText().toString())) {
-                return true;
+                return (AlertDialog) d;
             }
         }
-        return false;
+        return null;
     }
 
     String text(Activity a, int id) {
@@ -72,15 +84,10 @@ abstract class MoneyCase extends ServerTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    /** Lets main-looper time pass (animations), then idles. */
-    void pass(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
     /** As waitUntil, but lets looper time pass too, so that layouts and animations run. */
     void until(BooleanSupplier condition) {
         waitUntil(() -> {
-            pass(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             return condition.getAsBoolean();
         });
     }

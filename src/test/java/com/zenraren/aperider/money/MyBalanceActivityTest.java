@@ -24,19 +24,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MyBalanceActivityTest extends MoneyCase {
-
-    private State.Account paidRider(String phone) {
-        State.Account a = rider(phone);
-        a.depositPaid = true;
-        a.authStatus = 3;
-        return a;
-    }
 
     private String cardTitle(RecyclerView rv, int row) {
         return text(rv.getChildAt(row), R.id.tvCardTitle);
@@ -147,6 +138,6 @@ public class MyBalanceActivityTest extends MoneyCase {
                 .get(PayUViewModel.class);
         until(() -> vm2.getUserBalanceResponse().getValue().status == DataStatus.ERROR);
         assertEquals(View.GONE, act2.findViewById(R.id.rlLoadingView).getVisibility());
-        assertTrue(shown(act2.getString(R.string.code_202_no_data)));
+        assertNotNull(shown(act2.getString(R.string.code_202_no_data)));
     }
 }

@@ -13,8 +13,7 @@ import com.zenraren.stubserver.State;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 public class MyDepositActivityTest extends MoneyCase {
 
@@ -69,6 +68,10 @@ public class MyDepositActivityTest extends MoneyCase {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.unpaid_orders), msg);
         server.state().trips.remove(unpaid);
 
+        msg = refund(a, () -> server.state().rides.put(a.phone, new State.Ride()));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.bicycle_is_in_use), msg);
+        server.state().rides.remove(a.phone);
+
         msg = refund(a, () -> a.depositPaid = false);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.not_pay_the_deposit), msg);
         a.depositPaid = true;
@@ -84,12 +87,13 @@ public class MyDepositActivityTest extends MoneyCase {
 
     @Test
     public void unfinishedRegistrationOrRefundUnderReviewClosesThePage() {
-        State.Account a = rider("40715000003");
-        a.authStatus = 1;
-        MyDepositActivity act = open(MyDepositActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), MyDepositActivity.class).putExtra("status", "1"));
-        assertEquals(act.getString(R.string.not_perfect), dialogMessage());
-        clickDialog(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(act.isFinishing());
+        rider("40715000003");
+        for (String status : new String[]{"1", "5"}) {
+            MyDepositActivity act = open(MyDepositActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), MyDepositActivity.class).putExtra("status", status));
+            AlertDialog hint = shown(act.getString("1".equals(status) ? R.string.not_perfect : R.string.in_the_application));
+            clickDialog(hint, AlertDialog.BUTTON_POSITIVE);
+            assertTrue(act.isFinishing());
+        }
     }
 }

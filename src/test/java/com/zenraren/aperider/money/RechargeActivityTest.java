@@ -16,9 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class RechargeActivityTest extends MoneyCase {
@@ -34,14 +32,16 @@ public class RechargeActivityTest extends MoneyCase {
 
     /** The order the server made for the rider's latest payment/payu/recharge. */
     private State.Order lastOrder(State.Account a) {
-        State.Order last = null;
-        for (State.Order o : server.state().orders.values()) {
-            if (a.phone.equals(o.phone)) last = o;
+        synchronized (server.state()) {
+            State.Order last = null;
+            for (State.Order o : server.state().orders.values()) {
+                if (a.phone.equals(o.phone)) last = o;
+            }
+            return last;
         }
-        return last;
     }
 
-    private boolean recharged(String phone) {
+    private boolean recharged() {
         return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(i -> "recharge_pay_success".equals(i.getAction()));
     }
@@ -68,13 +68,13 @@ public class RechargeActivityTest extends MoneyCase {
         settle();
         assertFalse(act.isFinishing());
         assertEquals(0, a.balance, 0.001);
-        assertFalse(recharged(a.phone));
+        assertFalse(recharged());
 
         // 测试里才能置为已付款
         order.paid = true;
         act.sendBroadcast(new Intent("payu_success"));
         waitUntil(act::isFinishing);
-        assertTrue(recharged(a.phone));
+        assertTrue(recharged());
     }
 
     @Test
@@ -103,13 +103,14 @@ public class RechargeActivityTest extends MoneyCase {
         RechargeActivity deposit = open(RechargeActivity.class, recharge("1", "49.00"));
         assertEquals("49.00", ((EditText) deposit.findViewById(R.id.recharge_content_edit)).getText().toString());
         deposit.findViewById(R.id.btn_confirm_pay).performClick();
-        waitUntil(() -> shadowOf(deposit).peekNextStartedActivity() != null);
-        assertEquals(49, lastOrder(a).amount, 0.001);
+        waitUntil(() -> lastOrder(a) != null);
+        State.Order depositOrder = lastOrder(a);
+        assertEquals(49, depositOrder.amount, 0.001);
 
         RechargeActivity member = open(RechargeActivity.class, recharge("3", null));
         waitUntil(() -> "39.99".equals(text(member, R.id.recharge_content_edit)));
         member.findViewById(R.id.btn_confirm_pay).performClick();
-        waitUntil(() -> shadowOf(member).peekNextStartedActivity() != null);
+        waitUntil(() -> lastOrder(a) != depositOrder);
         assertEquals(39.99, lastOrder(a).amount, 0.001);
     }
 
@@ -129,6 +130,6 @@ public class RechargeActivityTest extends MoneyCase {
         c.newIntent(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("aperider://recharge?vendorOrderReference=" + order.ref + "&statusType=SUCCESS")));
         waitUntil(act::isFinishing);
-        assertTrue(recharged(a.phone));
+        assertTrue(recharged());
     }
 }

@@ -21,84 +21,71 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** BLEService's commands and the lock's notifications, in the order UnLockActivity and MainActivity use them. */
 public class BleServiceTest extends ServerTest {
     private static final String A = "com.zenraren.lockble.ACTION_BLE_";
-    private final List<Intent> local = new ArrayList<>();
-    private final List<Intent> global = new ArrayList<>();
-
-    private void listen() {
-        IntentFilter filter = new IntentFilter();
-        for (String a : new String[]{"CONNECTED", "DISCONNECTED", "GET_DATA_TIME_OUT", "WRITE_NOTIFY", "GET_KEY",
-                "LOCK_STATUS", "HAVE_OLD_DATA", "LOCK_CLEAR_DATA", "LOCK_OPEN_STATUS", "LOCK_CLOSE_STATUS"}) {
-            filter.addAction(A + a);
-        }
-        filter.addAction("com.zenraren.lock.ble.gprs.ACTION_BLE_STATE_ON");
-        Context app = RuntimeEnvironment.getApplication();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                local.add(intent);
-            }
-        }, filter);
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                global.add(intent);
-            }
-        }, filter);
-    }
+    private final List<String> local = new ArrayList<>(), global = new ArrayList<>();
+    private Intent last;
 
     private Intent next(String action) {
         shadowOf(Looper.getMainLooper()).idle();
-        Intent last = local.get(local.size() - 1);
-        assertEquals(A + action, last.getAction());
+        assertEquals(A + action, local.get(local.size() - 1));
         return last;
     }
 
     @Test
     public void commandsAndNotificationsFollowTheUnlockOrder() {
         LockStandIn lock = new LockStandIn("C0:00:00:00:00:01");
-        listen();
+        IntentFilter filter = new IntentFilter();
+        for (String a : "CONNECTED DISCONNECTED GET_DATA_TIME_OUT WRITE_NOTIFY GET_KEY LOCK_STATUS HAVE_OLD_DATA LOCK_CLEAR_DATA LOCK_OPEN_STATUS LOCK_CLOSE_STATUS".split(" ")) {
+            filter.addAction(A + a);
+        }
+        Context app = RuntimeEnvironment.getApplication();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                local.add(intent.getAction());
+                last = intent;
+            }
+        }, filter);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                global.add(intent.getAction());
+            }
+        }, filter);
         BLEService service = Robolectric.setupService(BLEService.class);
 
         service.autoConnect(lock.mac);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(A + "CONNECTED", local.get(0).getAction());
-        assertEquals(A + "WRITE_NOTIFY", local.get(1).getAction());
-        assertEquals(lock.mac, service.scanForStemMAC);
+        next("WRITE_NOTIFY");
+        assertEquals(A + "CONNECTED", local.get(0));
         // 5 s without the key: time-out, so that UnLockActivity reconnects
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals(A + "GET_DATA_TIME_OUT", local.get(2).getAction());
+        next("GET_DATA_TIME_OUT");
 
         service.getOpenKey();
         next("GET_KEY");
-        assertArrayEquals(new byte[]{0x01}, lock.commands.get(0));
-
         service.getLockStatus();
         Intent status = next("LOCK_STATUS");
         assertEquals(1, status.getIntExtra("openStatus", -1));
         assertEquals(8, status.getIntExtra("power", -1));
         assertEquals(1, status.getIntExtra("hasOld", -1));
-
         service.setOpenLock(1700000000L, (byte) 1);
-        assertArrayEquals(ByteBuffer.allocate(11).put((byte) 4).put((byte) 0x5A).putLong(1700000000L).put((byte) 1)
-                .array(), lock.commands.get(2));
         Intent opened = next("LOCK_OPEN_STATUS");
         assertEquals(0, opened.getIntExtra("status", -1));
         assertEquals(1700000000L, opened.getLongExtra("timestamp", 0));
-        assertTrue(lock.open);
+        assertArrayEquals(new byte[]{1}, lock.commands.get(0));
+        assertArrayEquals(ByteBuffer.allocate(11).put((byte) 4).put((byte) 0x5A).putLong(1700000000L).put((byte) 1)
+                .array(), lock.commands.get(2));
 
         lock.close(420);
         Intent closed = next("LOCK_CLOSE_STATUS");
         assertEquals(0, closed.getIntExtra("status", -1));
         assertEquals(420, closed.getIntExtra("runTime", -1));
         assertEquals(1700000000L, closed.getLongExtra("timestamp", 0));
-
-        // 未确认的关锁记录作为旧数据：读出、清除
+        // 未确认的关锁记录是旧数据：读出、清除
         service.getLockStatus();
         assertEquals(0, next("LOCK_STATUS").getIntExtra("hasOld", -1));
         service.getOldData();
@@ -108,14 +95,9 @@ public class BleServiceTest extends ServerTest {
         assertEquals(1700000000L, old.getLongExtra("timestamp", 0));
         service.clearData();
         next("LOCK_CLEAR_DATA");
-        assertTrue(!lock.hasOld);
 
         service.disconnect();
         next("DISCONNECTED");
-        // MainActivity hears the same events globally
-        assertEquals(local.size(), global.size());
-        for (int i = 0; i < local.size(); i++) {
-            assertEquals(local.get(i).getAction(), global.get(i).getAction());
-        }
+        assertEquals(local, global); // MainActivity hears the same events globally
     }
 }

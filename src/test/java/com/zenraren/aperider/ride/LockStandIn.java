@@ -22,29 +22,19 @@ import java.util.UUID;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Stand-in Bluetooth lock (test support, on Robolectric's Bluetooth shadows): a GATT device at one MAC with the
- * lock service (a write and a notify characteristic) that answers BLEService's commands in its byte format
- * (see BLEService) and reports a close. Replies come as notifications posted to the main looper, like radio events.
+ * Stand-in Bluetooth lock (test support, on Robolectric's Bluetooth shadows): a GATT device at one MAC with the lock
+ * service (write + notify characteristic) that answers BLEService's commands in its byte format and reports a close.
+ * Replies are notifications posted to the main looper, like radio events.
  */
 public class LockStandIn {
-    private static final UUID SERVICE = UUID.fromString("0000fee7-0000-1000-8000-00805f9b34fb");
-    private static final UUID WRITE = UUID.fromString("000036f5-0000-1000-8000-00805f9b34fb");
-    private static final UUID NOTIFY = UUID.fromString("000036f6-0000-1000-8000-00805f9b34fb");
-    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final byte KEY = 0x5A;
-
     public final String mac;
-    public boolean open;
-    public int power = 8;
-    public long timestamp;        // 最后一次开锁的时间戳
-    public boolean hasOld;        // 未被确认的关锁记录
-    public int oldUid = 7;
-    public int runTime;
+    public boolean open, hasOld;  // hasOld: a close report the app has not acknowledged
+    public int power = 8, oldUid = 7, runTime;
+    public long timestamp;        // of the last opening
     public final List<byte[]> commands = new ArrayList<>();
-
     private final Handler handler = new Handler(Looper.getMainLooper());
     private BluetoothGatt gatt;
-    private BluetoothGattCallback app;
     private BluetoothGattCharacteristic notify;
 
     public LockStandIn(String mac) {
@@ -55,11 +45,15 @@ public class LockStandIn {
         shadowOf(adapter.getRemoteDevice(mac)).setGattConnectionInterceptor(this::onConnect);
     }
 
+    private static UUID uuid(String s) {
+        return UUID.fromString("0000" + s + "-0000-1000-8000-00805f9b34fb");
+    }
+
     public boolean isConnected() {
         return gatt != null && shadowOf(gatt).isConnected();
     }
 
-    /** The rider closes the lock: it reports the close (and keeps it as old data until the app acknowledges). */
+    /** The rider closes the lock. */
     public void close(int runTime) {
         open = false;
         hasOld = true;
@@ -67,28 +61,27 @@ public class LockStandIn {
         reportClose();
     }
 
-    /** Sends the pending close report (again). */
+    /** Sends the pending close report (again, as the lock does until acknowledged). */
     public void reportClose() {
-        notifyApp(ByteBuffer.allocate(14).put((byte) 0x08).put((byte) 0).putInt(runTime).putLong(timestamp).array());
+        notifyApp(ByteBuffer.allocate(14).put((byte) 8).put((byte) 0).putInt(runTime).putLong(timestamp).array());
     }
 
     private void onConnect(BluetoothGatt g) {
         ShadowBluetoothGatt s = shadowOf(g);
-        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(WRITE,
-                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
-        notify = new BluetoothGattCharacteristic(NOTIFY,
+        BluetoothGattService service = new BluetoothGattService(uuid("fee7"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(new BluetoothGattCharacteristic(uuid("36f5"),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        notify = new BluetoothGattCharacteristic(uuid("36f6"),
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        notify.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
-        service.addCharacteristic(write);
+        notify.addDescriptor(new BluetoothGattDescriptor(uuid("2902"), BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(notify);
         s.addDiscoverableService(service);
         s.allowCharacteristicNotification(notify);
-        app = s.getGattCallback();
-        s.setGattCallback(new BluetoothGattCallback() {
+        BluetoothGattCallback app = s.getGattCallback();
+        s.setGattCallback(new BluetoothGattCallback() { // the app's callback, and the lock hears each write
             @Override
-            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-                app.onConnectionStateChange(g, status, newState);
+            public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
+                app.onConnectionStateChange(g, status, state);
             }
 
             @Override
@@ -118,41 +111,28 @@ public class LockStandIn {
 
     private void command(byte[] c) {
         commands.add(c);
-        if (c[0] == 0x01) {
-            notifyApp(new byte[]{0x01, KEY});
-            return;
-        }
-        if (c.length < 2 || c[1] != KEY) {
+        if (c[0] == 1) {
+            notifyApp(new byte[]{1, KEY});
+        } else if (c.length < 2 || c[1] != KEY) {
             return; // 没有 key 的命令不理会
-        }
-        ByteBuffer b = ByteBuffer.wrap(c, 2, c.length - 2);
-        switch (c[0]) {
-            case 0x02:
-                notifyApp(ByteBuffer.allocate(12).put((byte) 0x02).put((byte) (open ? 0 : 1)).put((byte) power)
-                        .put((byte) (hasOld ? 0 : 1)).putLong(timestamp).array());
-                break;
-            case 0x03:
-                notifyApp(ByteBuffer.allocate(17).put((byte) 0x03).putInt(oldUid).putInt(runTime)
-                        .putLong(timestamp).array());
-                break;
-            case 0x04:
-                timestamp = b.getLong();
-                open = true;
-                notifyApp(ByteBuffer.allocate(10).put((byte) 0x04).put((byte) 0).putLong(timestamp).array());
-                break;
-            case 0x05:
-                hasOld = false;
-                notifyApp(new byte[]{0x05});
-                break;
-            case 0x07:
-                hasOld = false; // 关锁记录已被确认
-                break;
-            default:
-                break;
+        } else if (c[0] == 2) {
+            notifyApp(ByteBuffer.allocate(12).put((byte) 2).put((byte) (open ? 0 : 1)).put((byte) power)
+                    .put((byte) (hasOld ? 0 : 1)).putLong(timestamp).array());
+        } else if (c[0] == 3) {
+            notifyApp(ByteBuffer.allocate(17).put((byte) 3).putInt(oldUid).putInt(runTime).putLong(timestamp).array());
+        } else if (c[0] == 4) {
+            timestamp = ByteBuffer.wrap(c, 2, 8).getLong();
+            open = true;
+            notifyApp(ByteBuffer.allocate(10).put((byte) 4).put((byte) 0).putLong(timestamp).array());
+        } else if (c[0] == 5) {
+            hasOld = false;
+            notifyApp(new byte[]{5});
+        } else if (c[0] == 7) {
+            hasOld = false; // 关锁记录已被确认
         }
     }
 
-    private void notifyApp(final byte[] value) {
+    private void notifyApp(byte[] value) {
         handler.post(() -> {
             if (isConnected()) {
                 notify.setValue(value);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import com.jungly.gridpasswordview.GridPasswordView;
@@ -31,7 +32,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -42,14 +45,43 @@ import static org.robolectric.Shadows.shadowOf;
 abstract class RideCase extends ServerTest {
     final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<?>> controllers = new ArrayList<>();
-    BLEService ble;
+    private final Map<State.Bike, double[]> places = new HashMap<>();
 
-    /** The host runs no services: the bound BLEService is made here and handed to bindService. */
+    /** Bikes start free; the host runs no services, so the bound BLEService is made here for bindService. */
     @Before
-    public void bleService() {
-        ble = Robolectric.setupService(BLEService.class);
+    public void setUpRide() {
+        freeBikes();
+        for (State.Bike b : server.state().bikes.values()) places.put(b, new double[]{b.lat, b.lng});
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BLEService.class),
-                ble.onBind(new Intent(app, BLEService.class)));
+                Robolectric.setupService(BLEService.class).onBind(new Intent(app, BLEService.class)));
+    }
+
+    /** No ride or unlock left over, bikes where they were: for the next test and the other parts' tests. */
+    @After
+    public void freeBikes() {
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            try {
+                controllers.get(i).pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already finished
+            }
+        }
+        controllers.clear();
+        State st = server.state();
+        synchronized (st) {
+            st.rides.clear();
+            st.unlocks.clear();
+            st.unlockDelayMs = 1000;
+            for (State.Bike b : st.bikes.values()) {
+                b.rider = null;
+                b.lockOpen = false;
+                double[] p = places.get(b);
+                if (p != null) {
+                    b.lat = p[0];
+                    b.lng = p[1];
+                }
+            }
+        }
     }
 
     /** A signed-in rider past the deposit and funds rules (only test code sets this). */
@@ -73,8 +105,7 @@ abstract class RideCase extends ServerTest {
     }
 
     MainActivity map() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
         moveTo(44.4268, 26.1036);
         MainActivity ma = open(new Intent(app, MainActivity.class), MainActivity.class);
         tickUntil(() -> !ma.getSharedPreferences("save_login", 0).getString("update_lat", "").isEmpty());
@@ -94,12 +125,16 @@ abstract class RideCase extends ServerTest {
         return null;
     }
 
-    /** The screen that from has started (of class cls), opened. */
-    <T extends Activity> T follow(Activity from, Class<T> cls) {
+    /** The intent with which from has started a screen of class cls. */
+    Intent started(Activity from, Class<?> cls) {
         tickUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return open(intent, cls);
+        return intent;
+    }
+
+    <T extends Activity> T follow(Activity from, Class<T> cls) {
+        return open(started(from, cls), cls);
     }
 
     /** Map → scan → "enter the number" → typed number → unlock screen. */
@@ -113,7 +148,18 @@ abstract class RideCase extends ServerTest {
         return follow(input, UnLockActivity.class);
     }
 
-    /** Like waitUntil, but lets the main looper's clock run (1 s per step): polls and timers fire. */
+    /** A paid rider unlocks the bike from the map by its typed number; returns the map with the riding panel. */
+    MainActivity ride(String phone, String number) {
+        paidRider(phone);
+        server.state().unlockDelayMs = 0;
+        MainActivity ma = map();
+        UnLockActivity unlock = unlockFromMap(ma, number);
+        tickUntil(unlock::isFinishing);
+        tickUntil(() -> ma.findViewById(R.id.ll_bike_use).getVisibility() == View.VISIBLE);
+        return ma;
+    }
+
+    /** Like waitUntil, but the main looper's clock runs (1 s per step), so polls and timers fire. */
     void tickUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
@@ -137,16 +183,5 @@ abstract class RideCase extends ServerTest {
             if (action.equals(i.getAction())) return true;
         }
         return false;
-    }
-
-    @After
-    public void closeScreens() {
-        for (int i = controllers.size() - 1; i >= 0; i--) {
-            try {
-                controllers.get(i).pause().stop().destroy();
-            } catch (RuntimeException e) {
-                // already finished
-            }
-        }
     }
 }

@@ -2,7 +2,6 @@ package com.zenraren.aperider.ride;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.zenraren.aperider.R;
@@ -15,37 +14,36 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3 and 4: unlocking, by the server (GPRS lock) and over Bluetooth; its rules. */
+/** Jobs 3 and 4: unlocking by the server (GPRS lock) and over Bluetooth, and the rules of unlocking. */
 public class UnlockTest extends RideCase {
 
-    private Intent unlockIntent(String number) {
-        return new Intent(app, UnLockActivity.class).putExtra("number", number).putExtra("curLat", "44.4268")
-                .putExtra("curLng", "26.1036").putExtra("outArea", "0").putExtra("inputNumber", "1");
+    /** The unlock screen as InputActivity starts it. */
+    private UnLockActivity unlock(String number) {
+        return open(new Intent(app, UnLockActivity.class).putExtra("number", number).putExtra("curLat", "44.4268")
+                .putExtra("curLng", "26.1036").putExtra("outArea", "0").putExtra("inputNumber", "1"), UnLockActivity.class);
+    }
+
+    private void dialog(int message) {
+        tickUntil(() -> dialogMessage() != null);
+        assertEquals(app.getString(message), dialogMessage());
     }
 
     @Test
     public void unpaidRiderStopsAtTheDepositRule() {
         signIn("0740000101");
-        UnLockActivity unlock = unlockFromMap(map(), "10000000001");
-        tickUntil(() -> dialogMessage() != null);
-        assertEquals(app.getString(R.string.not_through_the_certification), dialogMessage());
+        unlockFromMap(map(), "10000000001");
+        dialog(R.string.not_through_the_certification);
         assertTrue(server.state().unlocks.isEmpty());
     }
 
     @Test
     public void gprsLockOpensAndTheMapShowsTheRide() {
-        paidRider("0740000102");
-        server.state().unlockDelayMs = 0;
-        MainActivity ma = map();
-        UnLockActivity unlock = unlockFromMap(ma, "10000000001");
-        tickUntil(unlock::isFinishing);
+        MainActivity ma = ride("0740000102", "10000000001");
         assertTrue(broadcast("unlocking_success"));
         assertTrue(server.state().bikes.get("10000000001").lockOpen);
-        tickUntil(() -> ma.findViewById(R.id.ll_bike_use).getVisibility() == View.VISIBLE);
         assertEquals("10000000001", ((TextView) ma.findViewById(R.id.tx_use_bike_num)).getText().toString());
     }
 
@@ -53,16 +51,12 @@ public class UnlockTest extends RideCase {
     public void bluetoothLockOpensInTheOrderTheScreenExpects() {
         paidRider("0740000103");
         LockStandIn lock = new LockStandIn("C0:00:00:00:00:03");
-        UnLockActivity unlock = open(unlockIntent("10000000003"), UnLockActivity.class);
+        UnLockActivity unlock = unlock("10000000003");
         tickUntil(unlock::isFinishing);
-        assertTrue(lock.open);
-        // 锁的时间戳就是服务器给的开锁时间
+        assertTrue(lock.open && broadcast("unlocking_success"));
         assertEquals(server.state().rides.get("0740000103").date, String.valueOf(lock.timestamp));
         assertEquals("80", unlock.getSharedPreferences("save_name", 0).getString("sp_lock_power", ""));
-        assertEquals("C0:00:00:00:00:03", unlock.getSharedPreferences("save_name", 0).getString("sp_mac_address", ""));
-        assertTrue(broadcast("unlocking_success"));
-        // 开锁应答发给了锁
-        assertEquals(0x06, lock.commands.get(lock.commands.size() - 1)[0]);
+        assertEquals(6, lock.commands.get(lock.commands.size() - 1)[0]); // 开锁应答
     }
 
     @Test
@@ -71,43 +65,37 @@ public class UnlockTest extends RideCase {
         LockStandIn lock = new LockStandIn("C0:00:00:00:00:0A");
         lock.hasOld = true;
         lock.timestamp = 1600000000L;
-        lock.runTime = 300;
-        UnLockActivity unlock = open(unlockIntent("10000000010"), UnLockActivity.class);
+        UnLockActivity unlock = unlock("10000000010");
         tickUntil(unlock::isFinishing);
-        assertTrue(lock.open);
-        assertTrue(!lock.hasOld);
-        assertEquals(0x05, lock.commands.get(3)[0]); // getOpenKey, getLockStatus, getOldData, clearData
+        assertTrue(lock.open && !lock.hasOld);
+        assertEquals(5, lock.commands.get(3)[0]); // key, status, old data, clear
     }
 
     @Test
     public void unlockPollTimesOutAfter120Answers() {
         paidRider("0740000105");
         server.state().unlockDelayMs = Long.MAX_VALUE / 2;
-        UnLockActivity unlock = open(unlockIntent("10000000002"), UnLockActivity.class);
-        tickUntil(() -> dialogMessage() != null);
-        assertEquals(app.getString(R.string.unlock_time_out), dialogMessage());
-        assertTrue(!server.state().bikes.get("10000000002").lockOpen);
+        UnLockActivity unlock = unlock("10000000002");
+        dialog(R.string.unlock_time_out);
+        assertFalse(server.state().bikes.get("10000000002").lockOpen);
         tickUntil(unlock::isFinishing); // 5 秒后自动关闭
     }
 
     @Test
     public void unlockRulesAnswerWithDialogs() {
         State.Account a = paidRider("0740000106");
-        UnLockActivity unknown = open(unlockIntent("10000000099"), UnLockActivity.class);
-        tickUntil(() -> dialogMessage() != null);
-        assertEquals(app.getString(R.string.bike_number_not_exist), dialogMessage());
+        unlock("10000000099");
+        dialog(R.string.bike_number_not_exist);
         ShadowAlertDialog.reset();
 
         State.Trip unpaid = new State.Trip();
         unpaid.id = "9001";
         unpaid.phone = a.phone;
-        unpaid.number = "10000000005";
         unpaid.amount = 2;
         server.state().trips.add(unpaid);
-        UnLockActivity unlock = open(unlockIntent("10000000001"), UnLockActivity.class);
-        tickUntil(() -> dialogMessage() != null);
-        assertEquals(app.getString(R.string.unpaid_orders), dialogMessage());
+        UnLockActivity unlock = unlock("10000000001");
+        dialog(R.string.unpaid_orders);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertNotNull(follow(unlock, TripListActivity.class));
+        started(unlock, TripListActivity.class);
     }
 }

@@ -849,7 +849,7 @@ public class MainActivity extends BaseMapActivity {
             editor.putString("latitude", String.valueOf(orderState.getBikeVo().getgLat()));
             editor.apply();
             String format = String.format(getString(R.string.route_bike_id), orderState.getBikeVo().getNumber());
-            currentBikeNumber = format;
+            currentBikeNumber = orderState.getBikeVo().getNumber(); // 车号本身（举报幽灵车时传递），不是带 "ID:" 的显示文字
             txReserveNumber.setText(format);
             address.setText(sp.getString("address", "null"));
             llRouteInfo.setVisibility(View.GONE);
@@ -1153,6 +1153,7 @@ public class MainActivity extends BaseMapActivity {
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults); // 定位权限(6)由 BaseMapActivity 处理
         if (requestCode == 1) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startScan();
@@ -2097,7 +2098,6 @@ public class MainActivity extends BaseMapActivity {
             int runTime;
             long timestamp;
             String sp_red_bike_area_id;
-            isUnLockClose = false;
 
             closeBottomSheet();
 
@@ -2117,6 +2117,7 @@ public class MainActivity extends BaseMapActivity {
                     if (TextUtils.isEmpty(closeTimestamp)) {
                         startUpdateBikeWay();
                         callUnlocking = true;
+                        isUnLockClose = false; //新的骑行：允许再次通知服务器关锁
                     } else {
                         if (!TextUtils.isEmpty(runTime_s)) {
                             runTime = Integer.parseInt(runTime_s);
@@ -2259,6 +2260,7 @@ public class MainActivity extends BaseMapActivity {
         handler.removeMessages(HANDLER_MAP_MOVE_UPDATE);
         handler.removeMessages(HANDLER_MAP_RED_AREA);
         handler.removeCallbacksAndMessages(null);
+        callUnlocking = false; //更新骑行路径已停止，回到界面时由 areRiding 重新开始
         if (!isRiding && mLocationClient != null) {
             mLocationClient.stopLocation();
         }

@@ -219,7 +219,7 @@ public class AuthenticationActivity extends BaseActivity implements MyTagHandler
     private void sendVerificationCode() {
         phone = etPhone.getText().toString().trim();
         // The region code is read from the displayed text, which onActivityResult sets. It is
-        // stored in regions for both the code and login requests.
+        // stored in regions for the code request; login reads the displayed text again.
         regions = areaCode.getText().toString().trim();
         if (TextUtils.isEmpty(phone)) {
             Toast.makeText(AuthenticationActivity.this, getResources().getString(R.string.not_null), Toast.LENGTH_LONG).show();
@@ -309,9 +309,8 @@ public class AuthenticationActivity extends BaseActivity implements MyTagHandler
         map.put("requestType", "10002");
         map.put("phone", phone);
         map.put("code", code);
-        // regions is assigned only in sendVerificationCode, so this sends the value read at the
-        // last code request.
-        map.put("phoneCode", regions);
+        // The region code shown now, also when the code was requested on an earlier visit.
+        map.put("phoneCode", areaCode.getText().toString().trim());
         // thirdId is added only when present, linking a third-party account to this phone login.
         if (!TextUtils.isEmpty(thirdId)) {
             map.put("thirdId", thirdId);
@@ -490,8 +489,7 @@ public class AuthenticationActivity extends BaseActivity implements MyTagHandler
         if (requestCode == AREA_CODE_REQUEST && resultCode == AreaCodeActivity.AREA_CODE_RESULT) {
             if (data != null) {
                 RegionsBean regionData = (RegionsBean) data.getSerializableExtra("regionsBean");
-                // The displayed code is what sendVerificationCode reads into regions for the next
-                // requests.
+                // The displayed code is what the code and login requests send.
                 areaCode.setText(regionData.getPhone_code());
             }
         }

@@ -153,8 +153,10 @@ public class RechargeActivity extends BaseActivity implements PaymentMethodNonce
             getMemberType();
         }
 
-        //set default checked value
-        setCbValue(cbTwenty);
+        //set default checked value (balance only: deposit and membership pay their own amount)
+        if ("2".equals(type)) {
+            setCbValue(cbTwenty);
+        }
         payType = PAYU_TYPE;
         subscribeUI();
     }
@@ -619,7 +621,9 @@ public class RechargeActivity extends BaseActivity implements PaymentMethodNonce
                 rechargeEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.fs_Small));
             } else {
                 rechargeEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.fs_XXXLarge));
-                resetCbAmount();
+                if (rechargeEdit.isEnabled()) {// typed by the rider; deposit/membership amounts are set by code
+                    resetCbAmount();
+                }
             }
         }
 

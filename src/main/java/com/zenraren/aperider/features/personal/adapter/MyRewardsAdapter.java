@@ -67,7 +67,7 @@ public class MyRewardsAdapter extends BaseAdapter {
         }
 
         if ("1".equals(item.getCouponVo().getType())) {
-            final int value = (int) (Double.parseDouble(item.getCouponVo().getValue()) * 100);
+            final int value = (int) Math.round(Double.parseDouble(item.getCouponVo().getValue()) * 100);
             holder.description.setText(myContext.getString(R.string.discount) + value + "%");
         } else if ("2".equals(item.getCouponVo().getType())) {
             holder.description.setText(item.getCouponVo().getValue() + myContext.getString(R.string.money_char));
