@@ -2,14 +2,11 @@ package com.zenraren.aperider;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import com.zenraren.aperider.utils.bluetooth.BLEService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,9 +30,6 @@ public class AppStart extends ServerTest {
         if (phone != null && !phone.isEmpty()) {
             signIn(phone);
         }
-        // 蓝牙 Service 的绑定（Robolectric 默认给 null）
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BLEService.class),
-                Robolectric.setupService(BLEService.class).onBind(new Intent(app, BLEService.class)));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity splash = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();

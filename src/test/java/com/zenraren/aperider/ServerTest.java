@@ -1,15 +1,20 @@
 package com.zenraren.aperider;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
+import com.zenraren.aperider.utils.bluetooth.BLEService;
 import com.zenraren.stubserver.StubServer;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -58,12 +63,18 @@ public abstract class ServerTest {
         }
     }
 
-    /** FileProvider 把各目录缓存在静态表里，而每个测试的临时目录不同 */
+    /**
+     * 宿主的准备：FileProvider 把各目录缓存在静态表里，而每个测试的临时目录不同；
+     * 宿主不运行 Service，bindService 要的蓝牙 Service 在这里做好（Robolectric 默认给 null）。
+     */
     @Before
-    public void clearFileProviderRoots() throws Exception {
+    public void setUpHost() throws Exception {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BLEService.class),
+                Robolectric.setupService(BLEService.class).onBind(new Intent(app, BLEService.class)));
     }
 
     /** Signs the phone in at the server and stores the token as the app's own sign-in does. */

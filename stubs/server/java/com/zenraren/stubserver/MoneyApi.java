@@ -1,5 +1,6 @@
 // Stand-in server: account, balance, cards, deposit and payments (20001, 20008, 20019, 20011, 30007, 40007, 40011,
-// 40001-40004, 40006; REST user/balance, card/{id}, payment/payu/card, payment/payu/recharge). Payments are billing:
+// 40001-40004, 40006; REST user/balance, card/{id}, payment/payu/card, payment/payu/recharge; Braintree's
+// configuration and PayPal payment resource). Payments are billing:
 // a PayU form whose page never completes, PayPal/Stripe charges that fail; 40006 confirms an order only when test
 // code has set State.Order.paid.
 package com.zenraren.stubserver;
@@ -11,6 +12,7 @@ import com.zenraren.stubserver.StubServer.Res;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -33,6 +35,7 @@ final class MoneyApi {
         for (String t : new String[]{"40001", "40002", "40003", "40004"}) s.route("pay", t, null, MoneyApi::pay);
         s.route("pay", "40006", null, MoneyApi::verify);
         s.path("/reports/v1/api/", MoneyApi::rest);
+        s.path("/braintree/", MoneyApi::braintree);
     }
 
     static String nz(String s) {
@@ -174,7 +177,26 @@ final class MoneyApi {
     static Res payPalInfo(Req r) {
         State.Account a = r.auth();
         String[] what = purchase(r, a, r.need("payRequestType"));
-        return Res.ok(Json.obj("token", "standin_client_token_" + a.uId, "amount", what[1], "currency", r.state.currency));
+        // Braintree 客户端令牌：base64 的 JSON，configUrl 指向本服务器自己
+        String clientToken = Json.write(Json.obj("configUrl", r.base + "/braintree/configuration",
+                "authorizationFingerprint", "standin_fingerprint_" + a.uId));
+        return Res.ok(Json.obj("token", Base64.getEncoder().encodeToString(clientToken.getBytes(StandardCharsets.UTF_8)),
+                "amount", what[1], "currency", r.state.currency));
+    }
+
+    /** Braintree's configuration (PayPal on, "offline" PayPal environment), its payment resource and a checkout
+     *  page that never completes (stand-in billing). */
+    static Res braintree(Req r) {
+        if (r.path.endsWith("/configuration")) {
+            return Res.rest(Json.obj("clientApiUrl", r.base + "/braintree/client_api", "environment", "development",
+                    "merchantId", "standin_merchant", "paypalEnabled", true,
+                    "paypal", Json.obj("environment", "offline", "displayName", "Stand-in merchant",
+                            "currencyIsoCode", r.state.currency)));
+        }
+        if (r.path.endsWith("/paypal_hermes/create_payment_resource")) {
+            return Res.rest(Json.obj("paymentResource", Json.obj("redirectUrl", r.base + "/braintree/checkout")));
+        }
+        return OtherApi.html("PayPal", "<p>" + NOT_PAID + " Go back to the app.</p>");
     }
 
     static Res pay(Req r) {

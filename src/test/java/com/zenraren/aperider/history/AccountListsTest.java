@@ -28,7 +28,7 @@ public class AccountListsTest extends HistoryTest {
     /** J3: transaction details (20016) in pages; the next page is appended. */
     @Test
     public void transactionDetailsPage() {
-        String phone = "40712000001";
+        String phone = "40722000001";
         signIn(phone);
         State s = server.state();
         synchronized (s) {
@@ -55,7 +55,7 @@ public class AccountListsTest extends HistoryTest {
     /** J2: my rewards (20009) through the setting, with the coupon kinds shown. */
     @Test
     public void rewardsShowEachCouponKind() {
-        String phone = "40712000002";
+        String phone = "40722000002";
         signIn(phone);
         State s = server.state();
         synchronized (s) {
@@ -87,7 +87,7 @@ public class AccountListsTest extends HistoryTest {
     /** J7: my reports (30021) → a report's detail with its stage, ticked fault boxes and review note. */
     @Test
     public void reportListOpensDetail() {
-        String phone = "40712000003";
+        String phone = "40722000003";
         signIn(phone);
         State.Report r = report(server.state(), phone, "2", "3", "1,3");
         r.content = "Brake loose";

@@ -84,7 +84,7 @@ public class GuideSettingsTest extends HistoryTest {
     /** J6: no newer version → 202 → new_version. */
     @Test
     public void sameVersionAnswers202() {
-        signIn("40714000001");
+        signIn("40724000001");
         int latest = server.state().versionCode;
         server.state().versionCode = BuildConfig.VERSION_CODE;
         try {
@@ -99,7 +99,7 @@ public class GuideSettingsTest extends HistoryTest {
     /** J6: a newer version → the update dialog → DownloadService fetches the APK and hands it to the installer. */
     @Test
     public void newerVersionDownloadsAndInstalls() throws Exception {
-        signIn("40714000002");
+        signIn("40724000002");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         SettingActivity a = Robolectric.buildActivity(SettingActivity.class).setup().get();
         ((ListView) a.findViewById(R.id.lv_settings)).performItemClick(null, 0, 0);

@@ -51,7 +51,7 @@ public class ReportFormsTest extends HistoryTest {
     /** J5 type 1: a typed number and a note (30016 type 1); the report then shows in My reports. */
     @Test
     public void typeOneIsFiledAndListed() {
-        String phone = "40713000001";
+        String phone = "40723000001";
         signIn(phone);
         UserGuideSubmitOneActivity a = Robolectric.buildActivity(UserGuideSubmitOneActivity.class).setup().get();
         type(a, R.id.bike_number_text, "10000000002");
@@ -74,7 +74,7 @@ public class ReportFormsTest extends HistoryTest {
     /** Form checks: no number → its dialog; type 2 with no fault ticked → please_check; nothing is sent. */
     @Test
     public void formChecksStopEmptyReports() {
-        String phone = "40713000002";
+        String phone = "40723000002";
         signIn(phone);
         UserGuideSubmitOneActivity one = Robolectric.buildActivity(UserGuideSubmitOneActivity.class).setup().get();
         one.findViewById(R.id.user_guide_submit_one_bt).performClick();
@@ -91,7 +91,7 @@ public class ReportFormsTest extends HistoryTest {
     /** J5 type 2: scanned number, ticked faults and an album photo: upload, then 30012 with the image. */
     @Test
     public void faultReportUploadsThePhoto() throws Exception {
-        String phone = "40713000003";
+        String phone = "40723000003";
         signIn(phone);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
@@ -123,7 +123,7 @@ public class ReportFormsTest extends HistoryTest {
     /** J5 type 3: from the map's ghost-bike button the number comes filled in. */
     @Test
     public void ghostBikeReportIsTypeThree() {
-        String phone = "40713000004";
+        String phone = "40723000004";
         signIn(phone);
         Intent i = new Intent(RuntimeEnvironment.getApplication(), UserGuideSubmitThreeActivity.class)
                 .putExtra("GHOST_BIKE_KEY", true).putExtra("number", "10000000009");
@@ -139,7 +139,7 @@ public class ReportFormsTest extends HistoryTest {
     /** J5 type 4 without a photo; the scanner's broadcast fills the number. */
     @Test
     public void typeFourWithoutPhoto() {
-        String phone = "40713000005";
+        String phone = "40723000005";
         signIn(phone);
         UserGuideSubmitFourActivity a = Robolectric.buildActivity(UserGuideSubmitFourActivity.class).setup().get();
         a.sendBroadcast(new Intent("scan_four_success").putExtra("number", "10000000006"));
@@ -154,7 +154,7 @@ public class ReportFormsTest extends HistoryTest {
     /** 203 (too many open reports) → audit_system, and the form stays open. */
     @Test
     public void reportLimitAnswersAuditSystem() {
-        String phone = "40713000006";
+        String phone = "40723000006";
         signIn(phone);
         for (int i = 0; i < server.state().reportLimit; i++) {
             report(server.state(), phone, "1", "0", "");

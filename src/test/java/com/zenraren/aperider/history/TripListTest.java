@@ -29,7 +29,7 @@ public class TripListTest extends HistoryTest {
     /** J1/J2: twelve trips come in pages of ten; a row opens the trip's detail (30015 → TripDetailActivity type 3). */
     @Test
     public void pagesThroughTripsAndOpensADetail() {
-        String phone = "40711000001";
+        String phone = "40721000001";
         signIn(phone);
         for (int i = 1; i < 12; i++) trip(server.state(), phone, i, true);
         State.Trip newest = trip(server.state(), phone, 0, false);
@@ -63,7 +63,7 @@ public class TripListTest extends HistoryTest {
     /** Pull-to-refresh modes: a short last page allows only pull-down; pull-down reloads the first page. */
     @Test
     public void modesFollowThePageSize() {
-        String phone = "40711000002";
+        String phone = "40721000002";
         signIn(phone);
         for (int i = 0; i < 10; i++) trip(server.state(), phone, i, true);
 
@@ -91,7 +91,7 @@ public class TripListTest extends HistoryTest {
     /** The update broadcast (after a trip is paid) reloads from the first page instead of appending the current one. */
     @Test
     public void updateBroadcastReloadsFirstPage() {
-        String phone = "40711000003";
+        String phone = "40721000003";
         signIn(phone);
         for (int i = 0; i < 15; i++) trip(server.state(), phone, i, true);
 
@@ -109,7 +109,7 @@ public class TripListTest extends HistoryTest {
 
     @Test
     public void noTripsShowsTheEmptyText() {
-        signIn("40711000004");
+        signIn("40721000004");
         TripListActivity a = open();
         View empty = a.findViewById(R.id.empty_text);
         waitUntil(() -> empty.getVisibility() == View.VISIBLE);

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -22,7 +21,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.zenraren.aperider.R;
 import com.zenraren.aperider.ServerTest;
 import com.zenraren.aperider.features.googlemap.activity.MainActivity;
-import com.zenraren.aperider.utils.bluetooth.BLEService;
 import com.zenraren.stubserver.State;
 import com.zenraren.stubserver.StubServer;
 
@@ -50,11 +48,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Starts the map home as the app does, with the device at {@link #LAT},{@link #LNG} (near the seeded bikes). */
 abstract class MapTestBase extends ServerTest {
     static final double LAT = 44.4268, LNG = 26.1036;
-
-    static {
-        // 同设备上一样（"Dalvik"），Retrofit 把回答交给主线程的 looper，而不是 OkHttp 的线程
-        System.setProperty("java.vm.name", "Dalvik");
-    }
 
     final Application app = RuntimeEnvironment.getApplication();
     ActivityController<MainActivity> controller;
@@ -84,10 +77,6 @@ abstract class MapTestBase extends ServerTest {
         if (phone != null) {
             signIn(phone);
         }
-        // 蓝牙 Service 的绑定（Robolectric 默认给 null）
-        BLEService ble = Robolectric.setupService(BLEService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BLEService.class),
-                ble.onBind(new Intent(app, BLEService.class)));
         controller = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app, MainActivity.class)).setup();
         MainActivity a = controller.get();

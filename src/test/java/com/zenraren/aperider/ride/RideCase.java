@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -20,7 +19,6 @@ import com.zenraren.aperider.features.capture.CaptureActivity;
 import com.zenraren.aperider.features.googlemap.activity.InputActivity;
 import com.zenraren.aperider.features.googlemap.activity.MainActivity;
 import com.zenraren.aperider.features.googlemap.activity.UnLockActivity;
-import com.zenraren.aperider.utils.bluetooth.BLEService;
 import com.zenraren.stubserver.State;
 
 import org.junit.After;
@@ -47,13 +45,11 @@ abstract class RideCase extends ServerTest {
     private final List<ActivityController<?>> controllers = new ArrayList<>();
     private final Map<State.Bike, double[]> places = new HashMap<>();
 
-    /** Bikes start free; the host runs no services, so the bound BLEService is made here for bindService. */
+    /** Bikes start free. */
     @Before
     public void setUpRide() {
         freeBikes();
         for (State.Bike b : server.state().bikes.values()) places.put(b, new double[]{b.lat, b.lng});
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BLEService.class),
-                Robolectric.setupService(BLEService.class).onBind(new Intent(app, BLEService.class)));
     }
 
     /** No ride or unlock left over, bikes where they were: for the next test and the other parts' tests. */

@@ -1,5 +1,6 @@
 package com.zenraren.aperider.ride;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
@@ -12,10 +13,14 @@ import com.zenraren.stubserver.State;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 3 and 4: unlocking by the server (GPRS lock) and over Bluetooth, and the rules of unlocking. */
 public class UnlockTest extends RideCase {
@@ -26,9 +31,11 @@ public class UnlockTest extends RideCase {
                 .putExtra("curLng", "26.1036").putExtra("outArea", "0").putExtra("inputNumber", "1"), UnLockActivity.class);
     }
 
+    /** The dialog with this message shows (the map's update prompt may show beside it, once per process). */
     private void dialog(int message) {
-        tickUntil(() -> dialogMessage() != null);
-        assertEquals(app.getString(message), dialogMessage());
+        String expected = app.getString(message);
+        tickUntil(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog && d.isShowing()
+                && expected.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))));
     }
 
     @Test
@@ -56,7 +63,8 @@ public class UnlockTest extends RideCase {
         assertTrue(lock.open && broadcast("unlocking_success"));
         assertEquals(server.state().rides.get("0740000103").date, String.valueOf(lock.timestamp));
         assertEquals("80", unlock.getSharedPreferences("save_name", 0).getString("sp_lock_power", ""));
-        assertEquals(6, lock.commands.get(lock.commands.size() - 1)[0]); // 开锁应答
+        // 取 key、取锁状态、开锁（开锁应答只在 30017 的回答先于状态轮询到达时才发）
+        assertEquals("[1, 2, 4]", String.valueOf(lock.commands.stream().limit(3).map(c -> (int) c[0]).collect(Collectors.toList())));
     }
 
     @Test
