@@ -8,9 +8,11 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
+import com.zenraren.aperider.data.api.old.RetrofitHttp;
 import com.zenraren.aperider.utils.bluetooth.BLEService;
 import com.zenraren.stubserver.StubServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -18,9 +20,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.Dispatcher;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,11 +45,27 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class ServerTest {
 
     protected static StubServer server;
+    /** The app's requests (RetrofitHttp.client), so that a test ends only when their answers have been handled. */
+    private static final Dispatcher calls = new Dispatcher();
 
     static {
         // 同设备上一样（"Dalvik"），Retrofit 把回答交给主线程的 looper，而不是 OkHttp 的线程
         System.setProperty("java.vm.name", "Dalvik");
+        // 测试不碰外部主机：库里写死的地址（如 Braintree 取 PayPal 的配置）只到本机一个不存在的代理
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList("127.0.0.1".equals(uri.getHost()) ? Proxy.NO_PROXY
+                        : new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
         startServer();
+        calls.setMaxRequestsPerHost(calls.getMaxRequests()); // 同每个 client 各有 Dispatcher 时一样，不排队
+        RetrofitHttp.client.dispatcher(calls);
     }
 
     private static synchronized void startServer() {
@@ -75,6 +103,16 @@ public abstract class ServerTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BLEService.class),
                 Robolectric.setupService(BLEService.class).onBind(new Intent(app, BLEService.class)));
+    }
+
+    /**
+     * Answers still on their way when a test ends would be posted to the main looper after Robolectric has reset it,
+     * and run in the next test's set-up (on old screens, before there is an application): handle them here.
+     */
+    @After
+    public void awaitAnswers() {
+        waitUntil(() -> calls.runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Signs the phone in at the server and stores the token as the app's own sign-in does. */

@@ -191,6 +191,7 @@ final class MoneyApi {
             return Res.rest(Json.obj("clientApiUrl", r.base + "/braintree/client_api", "environment", "development",
                     "merchantId", "standin_merchant", "paypalEnabled", true,
                     "paypal", Json.obj("environment", "offline", "displayName", "Stand-in merchant",
+                            "privacyUrl", r.base + "/braintree/privacy", "userAgreementUrl", r.base + "/braintree/terms",
                             "currencyIsoCode", r.state.currency)));
         }
         if (r.path.endsWith("/paypal_hermes/create_payment_resource")) {

@@ -13,17 +13,37 @@ import com.zenraren.aperider.features.login.activity.RegistrationInfoActivity;
 
 import com.zenraren.aperider.ServerTest;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Helpers of the login part's tests: start screens, type, click, follow to the next screen, read dialogs. */
 abstract class LoginTestBase extends ServerTest {
+    private static final List<Activity> started = new ArrayList<>();
+
+    /**
+     * The code screens' 60 s countdown Timer outlives its screen (the app cancels it only at 0, on the main looper):
+     * its ticks would land in a later test's set-up, before Robolectric has an application again.
+     */
+    @After
+    public void stopCountdowns() {
+        for (Activity a : started) {
+            Object timer = ReflectionHelpers.hasField(a.getClass(), "timer") ? ReflectionHelpers.getField(a, "timer") : null;
+            if (timer instanceof Timer) ((Timer) timer).cancel();
+        }
+        started.clear();
+    }
 
     static <T extends Activity> T start(Class<T> cls) {
         return start(new Intent(RuntimeEnvironment.getApplication(), cls));
@@ -33,7 +53,9 @@ abstract class LoginTestBase extends ServerTest {
     static <T extends Activity> T start(Intent intent) {
         try {
             Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(cls, intent).setup().get();
+            T a = Robolectric.buildActivity(cls, intent).setup().get();
+            started.add(a);
+            return a;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

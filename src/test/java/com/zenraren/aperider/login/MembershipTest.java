@@ -67,7 +67,7 @@ public class MembershipTest extends LoginTestBase {
         waitForDeposit(m);
         click(m, R.id.paypal_select_layout);
         int dialogs = ShadowDialog.getShownDialogs().size();
-        click(m, R.id.btn_confirm);   // 40011, then Braintree refuses the stand-in's client token
+        click(m, R.id.btn_confirm);   // 40011, then PayPal's page, which never completes here
         waitUntil(() -> ShadowDialog.getShownDialogs().size() > dialogs
                 && !ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertNull(shadowOf(m).getNextStartedActivity());

@@ -88,7 +88,9 @@ public class RideTest extends RideCase {
         lock.close(600);
         lock.reportClose(); // 锁在收到应答前重发关锁记录
         assertEquals("10000000003", text(follow(ma, TripDetailActivity.class), R.id.tx_bike_number));
-        tickUntil(() -> !lock.hasOld && !lock.isConnected()); // 关锁应答，2 秒后断开
+        // 30005 轮询与 30018 的回答都可能先结束骑行；断开在 2 秒后，而 tickUntil 一步拨 1 秒：按真实时间等 30018 的应答
+        waitUntil(() -> !lock.hasOld); // 关锁应答
+        tickUntil(() -> !lock.isConnected()); // 2 秒后断开
         // 重发的记录不再通知服务器（否则第二次 30018 得到 202 的提示）
         assertNotEquals(app.getString(R.string.code_202_no_data), dialogMessage());
     }

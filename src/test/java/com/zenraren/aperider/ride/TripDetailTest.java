@@ -105,7 +105,7 @@ public class TripDetailTest extends RideCase {
         TripDetailActivity second = open(detail.getIntent(), TripDetailActivity.class);
         payDialog().findViewById(R.id.btn_pay_card).performClick();
         assertEquals(3, started(second, AddCardActivity.class).getIntExtra("mode", 0));
-        // 1 PayPal：40011 的 Braintree 令牌不被 Braintree 接受，行程仍未支付
+        // 1 PayPal：40011 之后是 PayPal 的页面，这里不会完成，行程仍未支付
         TripDetailActivity third = open(detail.getIntent(), TripDetailActivity.class);
         payDialog().findViewById(R.id.btn_pay_paypal).performClick();
         tickUntil(() -> !ShadowDialog.getLatestDialog().isShowing()); // 40011

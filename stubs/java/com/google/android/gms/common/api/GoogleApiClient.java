@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' GoogleApiClient (play-services-base is not served): the client that Braintree's
-// BraintreeFragment builds for Google Pay, which this app does not use; it never connects.
+// Stand-in for Google Play services' GoogleApiClient (play-services-base is not served), for Braintree's
+// BraintreeFragment, which links it for Google Pay: there are no Play services here, so it never connects.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -10,6 +10,19 @@ public class GoogleApiClient {
     }
 
     public interface OnConnectionFailedListener {
+    }
+
+    public static class Builder {
+        public Builder(Context context) {
+        }
+
+        public <O extends Api.ApiOptions.HasOptions> Builder addApi(Api<O> api, O options) {
+            return this;
+        }
+
+        public GoogleApiClient build() {
+            return new GoogleApiClient();
+        }
     }
 
     public void connect() {
@@ -30,18 +43,5 @@ public class GoogleApiClient {
     }
 
     public void registerConnectionFailedListener(OnConnectionFailedListener listener) {
-    }
-
-    public static class Builder {
-        public Builder(Context context) {
-        }
-
-        public <O extends Api.ApiOptions.HasOptions> Builder addApi(Api<O> api, O options) {
-            return this;
-        }
-
-        public GoogleApiClient build() {
-            return new GoogleApiClient();
-        }
     }
 }

@@ -33,7 +33,6 @@ import com.google.android.gms.maps.model.PolygonOptions;
 import com.google.maps.android.PolyUtil;
 import com.google.maps.android.clustering.ClusterManager;
 import com.zenraren.aperider.BuildConfig;
-import com.zenraren.aperider.BuildConfig;
 import com.zenraren.aperider.R;
 import com.zenraren.aperider.data.api.old.RetrofitHttp;
 import com.zenraren.aperider.features.BaseActivity;
