@@ -8,6 +8,8 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import com.zenraren.aperider.data.api.old.RetrofitHttp;
 import com.zenraren.aperider.utils.bluetooth.BLEService;
 import com.zenraren.stubserver.StubServer;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -100,6 +103,8 @@ public abstract class ServerTest {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+        // ButterKnife 的防连击开关是静态的，由发到主 looper 的任务打开；上一个测试结束时它可能还关着
+        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BLEService.class),
                 Robolectric.setupService(BLEService.class).onBind(new Intent(app, BLEService.class)));

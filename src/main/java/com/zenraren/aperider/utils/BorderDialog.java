@@ -15,9 +15,13 @@ public class BorderDialog extends Dialog {
         void confirmClick(View view);
     }
 
-    public BorderDialog(Context context, final ConfirmBtn confirmBtn, int themeResId) {
+    public BorderDialog(Context context, ConfirmBtn confirmBtn, int themeResId) {
+        this(context, confirmBtn, themeResId, R.layout.dialog_border);
+    }
+
+    protected BorderDialog(Context context, final ConfirmBtn confirmBtn, int themeResId, int layoutId) {
         super(context, themeResId);
-        setContentView(R.layout.dialog_border);
+        setContentView(layoutId);
         setCancelable(false);
         findViewById(R.id.btn_confirm).setOnClickListener(new View.OnClickListener() {
             @Override

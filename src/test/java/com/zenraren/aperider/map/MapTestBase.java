@@ -138,14 +138,14 @@ abstract class MapTestBase extends ServerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Real time for requests already sent, then the main looper runs. */
-    static void sleep(long millis) {
+    /** Real time for requests about to be sent, then the answers to all sent ones, handled on the main looper. */
+    void sleep(long millis) {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        awaitAnswers();
     }
 
     /** Runs the main looper's clock forward. */

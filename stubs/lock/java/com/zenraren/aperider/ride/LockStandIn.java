@@ -1,3 +1,4 @@
+// Stand-in for the bike's Bluetooth lock (a device that cannot be had here), on Robolectric's Bluetooth shadows.
 package com.zenraren.aperider.ride;
 
 import android.bluetooth.BluetoothAdapter;
