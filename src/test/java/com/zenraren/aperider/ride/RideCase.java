@@ -151,6 +151,9 @@ abstract class RideCase extends ServerTest {
         MainActivity ma = map();
         UnLockActivity unlock = unlockFromMap(ma, number);
         tickUntil(unlock::isFinishing);
+        ActivityController<?> c = controller(unlock); // 系统随即销毁结束的界面：它的状态轮询就此停下
+        c.pause().stop().destroy();
+        controllers.remove(c);
         tickUntil(() -> ma.findViewById(R.id.ll_bike_use).getVisibility() == View.VISIBLE);
         return ma;
     }

@@ -65,7 +65,8 @@ public class RideTest extends RideCase {
         LockStandIn lock = new LockStandIn("C0:00:00:00:00:0A");
         ride("0740000205", "10000000010");
         moveTo(44.4309, 26.0950); // Cismigiu 禁停区
-        nextTrack("0740000205");
+        State.Ride ride = server.state().rides.get("0740000205"); // 等到 30005 报出新位置（在途的请求还带着旧位置）
+        tickUntil(() -> Math.abs(ride.points.get(ride.points.size() - 1)[0] - 44.4309) < 1e-6);
         lock.close(300);
         tickUntil(() -> shownDialog() instanceof ForbidDialog);
         assertNull(server.state().rides.get("0740000205").trip);
