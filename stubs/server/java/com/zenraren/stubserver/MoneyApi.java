@@ -99,7 +99,7 @@ final class MoneyApi {
         if (st.hasUnpaidTrip(a.phone)) return Res.code(30009);
         if (st.rides.containsKey(a.phone)) return Res.code(30001);
         a.refundRequested = true;
-        st.txn(a.phone, "4", "Deposit refund", -Double.parseDouble(st.deposit));
+        st.txn(a.phone, "2", "Deposit refund", Double.parseDouble(st.deposit));
         return Res.ok("1").with("dealDay", "7");
     }
 
@@ -233,7 +233,7 @@ final class MoneyApi {
                 break;
             case "balance":
                 a.balance += o.amount;
-                st.txn(a.phone, "1", "Recharge", o.amount);
+                st.txn(a.phone, "2", "Recharge", o.amount);
                 break;
             case "membership": {
                 long days = "1".equals(o.target) ? 1 : "2".equals(o.target) ? 7 : 30;
@@ -248,7 +248,7 @@ final class MoneyApi {
                         t.way = "PayU";
                     }
                 }
-                st.txn(a.phone, "2", "Ride payment", -o.amount);
+                st.txn(a.phone, "1", "Ride payment", o.amount);
                 break;
             case "card":
                 a.addCard("**** **** **** " + o.ref.substring(o.ref.length() - 4));

@@ -93,7 +93,7 @@ final class RideApi {
             a.balance -= t.amount;
             t.paid = true;
             t.way = t.amount == 0 ? "Membership" : "Balance";
-            if (t.amount > 0) st.txn(a.phone, "2", "Ride " + b.number, -t.amount);
+            if (t.amount > 0) st.txn(a.phone, "1", "Ride " + b.number, t.amount);
         }
         st.trips.add(t);
         ride.trip = t;

@@ -254,6 +254,7 @@ public class State {
         return "0";
     }
 
+    /** Books an unsigned amount: type 2 is money in to the rider, 1, 3 and 4 money out (as the app signs them). */
     void txn(String phone, String type, String typeStr, double amount) {
         Txn t = new Txn();
         t.phone = phone;

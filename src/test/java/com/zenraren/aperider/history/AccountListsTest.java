@@ -15,6 +15,8 @@ import com.zenraren.aperider.utils.refresh.PullToRefreshBase.Mode;
 import com.zenraren.aperider.utils.refresh.PullToRefreshListView;
 import com.zenraren.stubserver.State;
 
+import java.net.URL;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -25,31 +27,53 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AccountListsTest extends HistoryTest {
 
-    /** J3: transaction details (20016) in pages; the next page is appended. */
+    /** J3: transaction details (20016) in pages; the next page is appended; money out is "-", money in "+". */
     @Test
-    public void transactionDetailsPage() {
+    public void transactionDetailsPage() throws Exception {
         String phone = "40722000001";
-        signIn(phone);
+        String token = signIn(phone);
         State s = server.state();
         synchronized (s) {
-            for (int i = 0; i < 11; i++) {
+            for (int i = 0; i < 9; i++) {
                 State.Txn t = new State.Txn();
                 t.phone = phone;
-                t.type = i == 10 ? "2" : "1";
-                t.typeStr = i == 10 ? "Recharge" : "Ride";
+                t.type = "1";
+                t.typeStr = "Ride";
                 t.amount = 2.5;
                 t.date = System.currentTimeMillis() - (10 - i) * 60_000L;
                 s.transactions.add(t);
             }
+            // 余额付的一次骑行，再充值 12.50：都由服务器记账
+            s.account(phone).balance = 5;
+            State.Ride ride = new State.Ride();
+            ride.phone = phone;
+            ride.bike = s.bikes.get("10000000011");
+            ride.start = System.currentTimeMillis();
+            ride.points.add(new double[]{ride.bike.lat, ride.bike.lng});
+            s.rides.put(phone, ride);
+            State.Order o = new State.Order();
+            o.ref = "T" + phone;
+            o.phone = phone;
+            o.kind = "balance";
+            o.amount = 12.5;
+            o.paid = true;
+            s.orders.put(o.ref, o);
         }
+        assertTrue(server.closeLock("10000000011"));
+        new URL(server.url() + "/app/pay?requestType=40006&token=" + token + "&tradeNo=T" + phone).openStream().close();
         TransactionDetailActivity a = Robolectric.buildActivity(TransactionDetailActivity.class).setup().get();
         PullToRefreshListView lv = a.findViewById(R.id.transaction_detail_list);
         waitUntil(() -> rows(lv) == 10);
         pull(lv, false);
         waitUntil(() -> rows(lv) == 11);
         assertEquals(Mode.PULL_FROM_START, lv.getMode());
-        View first = lv.getRefreshableView().getAdapter().getView(1, null, lv);
-        assertEquals("+ 2.50", ((TextView) first.findViewById(R.id.transaction_detail_money)).getText().toString());
+        assertEquals("+ 12.50", money(lv, 1));
+        assertEquals("- 1.00", money(lv, 2));
+    }
+
+    private static String money(PullToRefreshListView lv, int row) {
+        View v = lv.getRefreshableView().getAdapter().getView(row, null, lv);
+        return ((TextView) v.findViewById(R.id.transaction_detail_money)).getText().toString();
     }
 
     /** J2: my rewards (20009) through the setting, with the coupon kinds shown. */

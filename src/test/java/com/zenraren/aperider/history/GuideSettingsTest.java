@@ -46,7 +46,7 @@ public class GuideSettingsTest extends HistoryTest {
 
     /** J4: the help hub's rows open the report forms and guide pages; the title button opens My reports. */
     @Test
-    public void guideHubOpensEachTarget() {
+    public void guideHubOpensEachTarget() throws Exception {
         UserGuideActivity a = Robolectric.buildActivity(UserGuideActivity.class).setup().get();
         ListView list = a.findViewById(R.id.user_guide_list);
         Class<?>[] targets = {UserGuideSubmitOneActivity.class, UserGuideSubmitTwoActivity.class,
@@ -58,6 +58,10 @@ public class GuideSettingsTest extends HistoryTest {
             Intent next = shadowOf(a).getNextStartedActivity();
             assertEquals(targets[i].getName(), next.getComponent().getClassName());
             assertEquals(webTypes[i], next.getIntExtra("type", 0));
+            if (webTypes[i] != 0) { // 每行打开的页面标题即该行文字
+                String page = httpGet(server.url() + "/service/other?requestType=50001&type=" + webTypes[i]);
+                assertTrue(page, page.contains("<h1>" + a.getResources().getStringArray(R.array.user_guide_item)[i] + "</h1>"));
+            }
         }
         a.findViewById(R.id.title_right_layout).performClick();
         assertEquals(MyReportActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
