@@ -15,8 +15,6 @@ import com.zenraren.aperider.utils.refresh.PullToRefreshBase.Mode;
 import com.zenraren.aperider.utils.refresh.PullToRefreshListView;
 import com.zenraren.stubserver.State;
 
-import java.net.URL;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -60,7 +58,7 @@ public class AccountListsTest extends HistoryTest {
             s.orders.put(o.ref, o);
         }
         assertTrue(server.closeLock("10000000011"));
-        new URL(server.url() + "/app/pay?requestType=40006&token=" + token + "&tradeNo=T" + phone).openStream().close();
+        httpGet(server.url() + "/app/pay?requestType=40006&token=" + token + "&tradeNo=T" + phone);
         TransactionDetailActivity a = Robolectric.buildActivity(TransactionDetailActivity.class).setup().get();
         PullToRefreshListView lv = a.findViewById(R.id.transaction_detail_list);
         waitUntil(() -> rows(lv) == 10);

@@ -25,24 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class GuideSettingsTest extends HistoryTest {
-
-    private static String httpGet(String url) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        assertEquals(url, 200, c.getResponseCode());
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), "UTF-8");
-        }
-    }
 
     /** J4: the help hub's rows open the report forms and guide pages; the title button opens My reports. */
     @Test
@@ -53,6 +41,7 @@ public class GuideSettingsTest extends HistoryTest {
                 UserGuideWebActivity.class, UserGuideWebActivity.class, UserGuideSubmitThreeActivity.class,
                 UserGuideWebActivity.class, UserGuideSubmitFourActivity.class};
         int[] webTypes = {0, 0, 5, 2, 0, 3, 0};
+        String[] labels = a.getResources().getStringArray(R.array.user_guide_item);
         for (int i = 0; i < targets.length; i++) {
             list.performItemClick(null, i, i);
             Intent next = shadowOf(a).getNextStartedActivity();
@@ -60,7 +49,7 @@ public class GuideSettingsTest extends HistoryTest {
             assertEquals(webTypes[i], next.getIntExtra("type", 0));
             if (webTypes[i] != 0) { // 每行打开的页面标题即该行文字
                 String page = httpGet(server.url() + "/service/other?requestType=50001&type=" + webTypes[i]);
-                assertTrue(page, page.contains("<h1>" + a.getResources().getStringArray(R.array.user_guide_item)[i] + "</h1>"));
+                assertTrue(page, page.contains("<h1>" + labels[i] + "</h1>"));
             }
         }
         a.findViewById(R.id.title_right_layout).performClick();

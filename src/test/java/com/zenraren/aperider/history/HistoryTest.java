@@ -16,10 +16,24 @@ import com.zenraren.stubserver.State;
 
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Base of the history tests: seeding the server state, pull gestures, dialogs. */
 abstract class HistoryTest extends ServerTest {
+    /** A GET straight to the stand-in server; the answer must be 200. */
+    static String httpGet(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(url, 200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+
     static State.Trip trip(State state, String phone, int i, boolean paid) {
         State.Trip t = new State.Trip();
         t.id = phone + "-" + i;
