@@ -1,6 +1,8 @@
 package com.zenraren.aperider;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -127,6 +130,19 @@ public abstract class ServerTest {
                 .getSharedPreferences("save_name", Context.MODE_PRIVATE);
         sp.edit().putString("token", token).putString("phone", phone).commit();
         return token;
+    }
+
+    /**
+     * The next request of this requestType (or path) answers HTTP 500, so that Retrofit hands the screen no body:
+     * after the step the screen shows the server-error dialog, as for a failed request, and does not crash.
+     */
+    protected void serverFails(String request, Runnable step) {
+        ShadowDialog.getShownDialogs().forEach(Dialog::dismiss);
+        server.failNext(request);
+        step.run();
+        String message = RuntimeEnvironment.getApplication().getString(R.string.service_error);
+        waitUntil(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog && d.isShowing()
+                && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))));
     }
 
     /** Idles the main looper (Retrofit answers are posted there) until the condition holds; fails after ~10 s. */

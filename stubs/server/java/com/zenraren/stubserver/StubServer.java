@@ -45,6 +45,7 @@ public class StubServer {
     private final State state = new State();
     private final Map<String, Handler> routes = new LinkedHashMap<>();
     private final Map<String, Handler> paths = new LinkedHashMap<>();
+    private final List<String> failing = new ArrayList<>();
     private HttpServer http;
     private ExecutorService executor;
 
@@ -126,6 +127,16 @@ public class StubServer {
         }
     }
 
+    /**
+     * The next request of this requestType (or requestType:METHOD, or to a path ending so) answers HTTP 500, as a
+     * failing backend does.
+     */
+    public void failNext(String key) {
+        synchronized (failing) {
+            failing.add(key);
+        }
+    }
+
     void route(String group, String requestType, String method, Handler h) {
         routes.put(group + ":" + requestType + (method == null ? "" : ":" + method), h);
     }
@@ -141,7 +152,12 @@ public class StubServer {
         Req r = null;
         try {
             r = new Req(this, ex);
-            res = dispatch(r);
+            String type = r.p("requestType"), path = r.path, method = r.method;
+            boolean fail;
+            synchronized (failing) {
+                fail = failing.removeIf(k -> k.equals(type) || k.equals(type + ":" + method) || path.endsWith(k));
+            }
+            res = fail ? Res.raw(500, "text/plain", "error") : dispatch(r);
         } catch (Fail f) {
             res = Res.code(f.code);
         } catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.zenraren.aperider.features;
 
+import android.os.Build;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -156,7 +157,11 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         IntentFilter filter = new IntentFilter();
         filter.addAction("google_push_broadcast");
         pushBroad = new PushBroad();
-        registerReceiver(pushBroad, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(pushBroad, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(pushBroad, filter);
+        }
     }
 
     private class PushBroad extends BroadcastReceiver {

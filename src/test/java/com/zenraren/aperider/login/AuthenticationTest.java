@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.zenraren.aperider.R;
 import com.zenraren.aperider.features.googlemap.activity.MainActivity;
+import com.zenraren.aperider.features.login.activity.AreaCodeActivity;
 import com.zenraren.aperider.features.login.activity.AuthenticationActivity;
 import com.zenraren.aperider.features.login.activity.LoginActivity;
 import com.zenraren.aperider.features.login.activity.RegistrationInfoActivity;
@@ -19,8 +20,10 @@ import com.zenraren.stubserver.State;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
+import java.util.Timer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -125,6 +128,24 @@ public class AuthenticationTest extends LoginTestBase {
         click(auth, R.id.btn_ride);
         assertEquals(str(R.string.agree_agreement), toast());
         assertEquals(null, server.lastCode("700200005"));
+    }
+
+    @Test
+    public void serverErrorsOfTheSignInScreensShowTheErrorDialog() {
+        serverFails("50003", () -> start(AreaCodeActivity.class));
+        AuthenticationActivity auth = openFromLogin();
+        String code = requestCode(auth, "700500051");
+        serverFails("10002", () -> logIn(auth, code));
+    }
+
+    @Test
+    public void secondCodeRequestStopsTheFirstCountdown() {
+        AuthenticationActivity auth = openFromLogin();
+        type(auth, R.id.et_phone, "700500052");
+        click(auth, R.id.btn_code);
+        Timer first = ReflectionHelpers.getField(auth, "timer");
+        click(auth, R.id.btn_code);
+        assertCancelled(first);
     }
 
     @Test

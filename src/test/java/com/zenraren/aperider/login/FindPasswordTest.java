@@ -9,6 +9,9 @@ import com.zenraren.aperider.features.login.activity.LoginActivity;
 import com.zenraren.aperider.features.login.activity.ResetActivity;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Timer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,6 +49,27 @@ public class FindPasswordTest extends LoginTestBase {
         assertEquals("700900001", text(login, R.id.et_login_phone));
         click(login, R.id.btn_login);
         nextStarted(login, MainActivity.class);
+    }
+
+    @Test
+    public void codeSentAgainAfterEditingThePhoneStopsTheFirstCountdown() {
+        FindPasswordActivity find = openFromLogin(start(LoginActivity.class));
+        type(find, R.id.find_et_phone, "700900003");
+        click(find, R.id.find_btn_code);
+        Timer first = ReflectionHelpers.getField(find, "timer");
+        type(find, R.id.find_et_phone, "700900004");
+        click(find, R.id.find_btn_code);
+        assertCancelled(first);
+    }
+
+    @Test
+    public void serverErrorOnTheResetShowsTheErrorDialog() {
+        ResetActivity reset = start(new Intent(start(LoginActivity.class), ResetActivity.class)
+                .putExtra("token", server.signIn("700900005")).putExtra("phone", "700900005"));
+        type(reset, R.id.reset_password_et, "newpass123");
+        type(reset, R.id.reset_password_et_two, "newpass123");
+        serverFails("20022", () -> click(reset, R.id.reset_password_btn));
+        assertFalse(reset.isFinishing());
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.zenraren.aperider.R;
+import com.zenraren.aperider.data.api.old.RetrofitHttp;
 import com.zenraren.aperider.features.googlemap.activity.MainActivity;
 import com.zenraren.aperider.features.login.activity.AuthenticationActivity;
 import com.zenraren.aperider.features.login.activity.FindPasswordActivity;
@@ -12,6 +13,11 @@ import com.zenraren.aperider.utils.CommonUtils;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.Interceptor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,13 +41,27 @@ public class LoginTest extends LoginTestBase {
         server.signIn("700300001");
         server.state().account("700300001").password = CommonUtils.md5("secret123");
         server.state().account("700300001").admin = true;
-        LoginActivity login = logIn("700300001", "secret123");
-        nextStarted(login, MainActivity.class);
+        List<String> urls = new CopyOnWriteArrayList<>();
+        Interceptor seen = chain -> {
+            urls.add(chain.request().url().toString());
+            return chain.proceed(chain.request());
+        };
+        RetrofitHttp.client.addNetworkInterceptor(seen);
+        LoginActivity login;
+        try {
+            login = logIn("700300001", "secret123");
+            nextStarted(login, MainActivity.class);
+        } finally {
+            RetrofitHttp.client.networkInterceptors().remove(seen);
+        }
+        assertTrue(urls.toString(), urls.stream().anyMatch(u -> u.contains("app/login")));
+        assertFalse(urls.toString(), urls.stream().anyMatch(u -> u.contains("password")));
         assertTrue(login.isFinishing());
         SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences("save_name", Context.MODE_PRIVATE);
         assertEquals("700300001", server.state().tokens.get(sp.getString("token", null)));
         assertEquals("700300001", sp.getString("phone", null));
         assertTrue(sp.getBoolean("sp_is_admin", false));  // read by the map, written only here
+        assertFalse(sp.contains("password"));
     }
 
     @Test

@@ -24,8 +24,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Helpers of the login part's tests: start screens, type, click, follow to the next screen, read dialogs. */
@@ -43,6 +45,15 @@ abstract class LoginTestBase extends ServerTest {
             if (timer instanceof Timer) ((Timer) timer).cancel();
         }
         started.clear();
+    }
+
+    /** A cancelled Timer takes no more tasks. */
+    static void assertCancelled(Timer timer) {
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     static <T extends Activity> T start(Class<T> cls) {

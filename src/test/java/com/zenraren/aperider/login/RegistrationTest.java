@@ -39,6 +39,22 @@ public class RegistrationTest extends LoginTestBase {
     }
 
     @Test
+    public void withoutADepositRegistrationStillGoesToTheDepositScreen() {
+        signIn("700600003");
+        RegistrationInfoActivity info = start(RegistrationInfoActivity.class);
+        fill(info, "password1");
+        pickRegion(info, 1);
+        serverFails("20005", () -> click(info, R.id.btn_register));
+        server.state().deposit = "0";
+        try {
+            click(info, R.id.btn_register);
+            nextStarted(info, MembershipActivity.class);
+        } finally {
+            server.state().deposit = "49.00";
+        }
+    }
+
+    @Test
     public void emptyFieldsShortPasswordAndMissingRegionAreRefused() {
         signIn("700600002");
         RegistrationInfoActivity info = start(RegistrationInfoActivity.class);

@@ -1,6 +1,7 @@
 package com.zenraren.aperider.map;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -10,10 +11,12 @@ import android.support.design.widget.BottomSheetBehavior;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.amap.api.location.AMapLocationClient;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.zenraren.aperider.R;
+import com.zenraren.aperider.data.api.old.RetrofitHttp;
 import com.zenraren.aperider.features.googlemap.activity.MainActivity;
 import com.zenraren.aperider.features.googlemap.activity.TripDetailActivity;
 import com.zenraren.aperider.features.login.activity.LoginActivity;
@@ -26,6 +29,7 @@ import com.zenraren.stubserver.State;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,6 +67,23 @@ public class MapHomeTest extends MapTestBase {
         a.onRequestPermissionsResult(6, fine, granted);
         a.onRequestPermissionsResult(3, fine, granted);
         assertTrue(map.isMyLocationEnabled());
+    }
+
+    // J1: the map takes its events from the app alone, gets its location back after the map has let it go, and
+    // shows the server error when the ride state can't be had; its requests share one logging interceptor
+    @Test
+    public void mapEventsStayPrivateAndLocationComesBack() {
+        MainActivity a = open("0749000003");
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().anyMatch(w -> w.broadcastReceiver.getClass()
+                .getSimpleName().equals("MyBroadCast") && (w.flags & Context.RECEIVER_NOT_EXPORTED) != 0));
+        a.deactivate();
+        a.activate(location -> {
+        });
+        AMapLocationClient client = ReflectionHelpers.getField(a, "mLocationClient");
+        assertTrue(client != null && (boolean) ReflectionHelpers.getField(client, "started"));
+        assertEquals(1, RetrofitHttp.client.interceptors().size());
+        controller.pause().stop();
+        serverFails("30006", () -> controller.start());
     }
 
     // J1: GPS off

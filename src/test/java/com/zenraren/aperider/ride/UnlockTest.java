@@ -68,6 +68,17 @@ public class UnlockTest extends RideCase {
     }
 
     @Test
+    public void serverErrorsWhileUnlockingShowTheErrorDialog() {
+        paidRider("0740000107");
+        LockStandIn lock = new LockStandIn("C0:00:00:00:00:03");
+        // 开锁请求、状态轮询、蓝牙开锁成功的上传
+        for (String request : new String[]{"30004:POST", "30004:GET", "30017"}) {
+            serverFails(request, () -> unlock(request.equals("30017") ? "10000000003" : "10000000001"));
+        }
+        assertTrue(lock.open);
+    }
+
+    @Test
     public void oldRideDataInTheLockIsUploadedAndClearedBeforeUnlocking() {
         paidRider("0740000104");
         LockStandIn lock = new LockStandIn("C0:00:00:00:00:0A");

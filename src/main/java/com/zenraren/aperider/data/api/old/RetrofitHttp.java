@@ -26,7 +26,10 @@ public class RetrofitHttp {
 
     public synchronized static Retrofit getRetrofit(int type, Context context) {
 
-        OkHttpClient okHttpClient = client.addInterceptor(new ChuckInterceptor(context)).build();
+        if (client.interceptors().isEmpty()) {
+            client.addInterceptor(new ChuckInterceptor(context.getApplicationContext()));
+        }
+        OkHttpClient okHttpClient = client.build();
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(BuildConfig.ENDPOINT_URL)
                 .client(okHttpClient)

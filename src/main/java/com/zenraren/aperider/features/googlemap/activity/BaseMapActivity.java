@@ -121,7 +121,10 @@ public class BaseMapActivity extends BaseActivity
 	}
 
 	private void initNet() {
-		OkHttpClient okClient = RetrofitHttp.client.addInterceptor(new ChuckInterceptor(this)).build();
+		if (RetrofitHttp.client.interceptors().isEmpty()) {
+			RetrofitHttp.client.addInterceptor(new ChuckInterceptor(getApplicationContext()));
+		}
+		OkHttpClient okClient = RetrofitHttp.client.build();
 		Retrofit retrofit = new Retrofit.Builder().baseUrl(BuildConfig.server("https://maps.googleapis.com/maps/api/directions/")).client(okClient)
 				.addConverterFactory(JsonConverterFactory.create()).build();
 		apiService = retrofit.create(MapService.class);
@@ -132,6 +135,12 @@ public class BaseMapActivity extends BaseActivity
 	protected void onStart() {
 		super.onStart();
 		mapView.onStart();
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		mapView.onStop();
 	}
 
 	@Override
@@ -480,6 +489,9 @@ public class BaseMapActivity extends BaseActivity
 	@Override
 	public void activate(OnLocationChangedListener onLocationChangedListener) {
 		mListener = onLocationChangedListener;
+		if (mLocationClient == null) {
+			initLocation();
+		}
 	}
 
 	@Override

@@ -186,17 +186,21 @@ public class InputActivity extends BaseActivity implements GridPasswordView.OnPa
 				e.printStackTrace();
 			}
 		} else {
-			if (isLight) {
-				camera = Camera.open();
-				parameters = camera.getParameters();
-				parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-				camera.setParameters(parameters);
-				camera.startPreview();
-			} else {
-				parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-				camera.setParameters(parameters);
-				camera.stopPreview();
-				camera.release();
+			try {
+				if (isLight) {
+					camera = Camera.open();
+					parameters = camera.getParameters();
+					parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+					camera.setParameters(parameters);
+					camera.startPreview();
+				} else if (camera != null) {
+					parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+					camera.setParameters(parameters);
+					camera.stopPreview();
+					camera.release();
+				}
+			} catch (RuntimeException e) {
+				e.printStackTrace();
 			}
 		}
 	}

@@ -1,5 +1,6 @@
 package com.zenraren.aperider.features.googlemap.activity;
 
+import android.os.Build;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -100,6 +101,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 import timber.log.Timber;
@@ -565,7 +567,11 @@ public class MainActivity extends BaseMapActivity {
         myIntentFilter.addAction("google_push_broadcast");
         myIntentFilter.addAction("com.zenraren.lock.ble.gprs.ACTION_BLE_STATE_ON");//监听系统事件，如蓝牙开启等
         myBroadCast = new MyBroadCast();
-        registerReceiver(myBroadCast, myIntentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(myBroadCast, myIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(myBroadCast, myIntentFilter);
+        }
     }
 
     private void initBluetooth() {
@@ -683,6 +689,10 @@ public class MainActivity extends BaseMapActivity {
                     @Override
                     public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                         JSONObject jsonObject = response.body();
+                        if (jsonObject == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         Gson gson = new GsonBuilder().create();
                         try {
                             int code = jsonObject.getInt("code");
@@ -1321,6 +1331,10 @@ public class MainActivity extends BaseMapActivity {
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(MainActivity.this);
                 JSONObject jsonObject = response.body();
+                if (jsonObject == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
 
                 Log.i(TAG, "onResponse: " + jsonObject.toString());
 
@@ -1399,6 +1413,10 @@ public class MainActivity extends BaseMapActivity {
                 .enqueue(new Callback<JSONObject>() {
                     @Override
                     public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
+                        if (response.body() == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         updateWithBikeResponse(response);
                     }
 
@@ -1430,6 +1448,10 @@ public class MainActivity extends BaseMapActivity {
                     @Override
                     public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                         JSONObject jsonObject = response.body();
+                        if (jsonObject == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         Gson gson = new GsonBuilder().create();
                         Log.i(TAG, "获得停车区域: " + jsonObject.toString());
                         try {
@@ -1498,6 +1520,10 @@ public class MainActivity extends BaseMapActivity {
                 .enqueue(new Callback<JSONObject>() {
                     @Override
                     public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
+                        if (response.body() == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         updateWithBikeResponse(response);
                     }
 
@@ -1594,8 +1620,12 @@ public class MainActivity extends BaseMapActivity {
                     @Override
                     public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                         RequestDialog.dismiss(MainActivity.this);
-                        Log.i(TAG, "---->预约单车=" + response.body().toString());
+                        Log.i(TAG, "---->预约单车=" + response.body());
                         JSONObject jsonObject = response.body();
+                        if (jsonObject == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         try {
                             int code = jsonObject.getInt("code");
                             if (code == 200) {
@@ -1663,6 +1693,10 @@ public class MainActivity extends BaseMapActivity {
                     public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                         RequestDialog.dismiss(MainActivity.this);
                         JSONObject jsonObject = response.body();
+                        if (jsonObject == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         try {
                             int code = jsonObject.getInt("code");
                             if (code == 200) {
@@ -1858,8 +1892,12 @@ public class MainActivity extends BaseMapActivity {
                 .enqueue(new Callback<JSONObject>() {
                     @Override
                     public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
-                        Log.i(TAG, "---->更新单车骑行路径=" + response.body().toString());
+                        Log.i(TAG, "---->更新单车骑行路径=" + response.body());
                         JSONObject jsonObject = response.body();
+                        if (jsonObject == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         Gson gson = new GsonBuilder().create();
                         try {
                             int code = jsonObject.getInt("code");
@@ -2019,8 +2057,12 @@ public class MainActivity extends BaseMapActivity {
                 .enqueue(new Callback<JSONObject>() {
                     @Override
                     public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
-                        Log.i(TAG, "---->通知服务器关锁=" + response.body().toString());
+                        Log.i(TAG, "---->通知服务器关锁=" + response.body());
                         JSONObject jsonObject = response.body();
+                        if (jsonObject == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         Gson gson = new GsonBuilder().create();
                         try {
                             int code = jsonObject.getInt("code");

@@ -554,7 +554,9 @@ public class TripDetailActivity extends BaseActivity implements OnMapReadyCallba
                     }
                 }
             };
-            mMap.snapshot(callback);
+            if (mMap != null) {
+                mMap.snapshot(callback);
+            }
 
         }
     }
@@ -658,6 +660,9 @@ public class TripDetailActivity extends BaseActivity implements OnMapReadyCallba
     protected void onDestroy() {
         // Needs to call MapView.onDestroy()
         mapView.onDestroy();
+        if (mLocationClient != null) {
+            mLocationClient.onDestroy();
+        }
         unregisterReceiver(bikePayBroad);
         super.onDestroy();
     }
@@ -716,6 +721,8 @@ public class TripDetailActivity extends BaseActivity implements OnMapReadyCallba
                 Timber.e("location Error, ErrCode:"
                         + aMapLocation.getErrorCode() + ", errInfo:"
                         + aMapLocation.getErrorInfo());
+                mLocationClient.stopLocation();
+                setBikeLine();
             }
         }
     }

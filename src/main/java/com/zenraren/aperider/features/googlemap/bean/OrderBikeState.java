@@ -37,7 +37,7 @@ public class OrderBikeState extends BaseBean{
 		return "OrderBikeState{" +
 				"date=" + date +
 				"out_date=" + out_date +
-				",bikeVo=" + bikeVo.toString() +
+				",bikeVo=" + bikeVo +
 				"}";
 	}
 }

@@ -41,7 +41,9 @@ public class TripDetailOverlay {
     }
 
     public void removeFromMap() {
-        mPolyline.remove();
+        if (mPolyline != null) {
+            mPolyline.remove();
+        }
         if (startMarker != null) {
             startMarker.remove();
         }

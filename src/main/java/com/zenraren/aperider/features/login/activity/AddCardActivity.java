@@ -33,6 +33,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class AddCardActivity extends BaseActivity {
@@ -246,6 +247,10 @@ public class AddCardActivity extends BaseActivity {
 					public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
 						RequestDialog.dismiss(AddCardActivity.this);
 						JSONObject json = response.body();
+						if (json == null) {
+						    onFailure(call, new HttpException(response));
+						    return;
+						}
 						try {
 							int code = json.getInt("code");
 							if (code == 200) {

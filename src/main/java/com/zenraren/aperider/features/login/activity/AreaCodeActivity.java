@@ -36,6 +36,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
@@ -72,8 +73,12 @@ public class AreaCodeActivity extends BaseActivity implements AdapterView.OnItem
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(AreaCodeActivity.this);
-                Log.i(TAG, "---->jsonString=" + response.body().toString());
+                Log.i(TAG, "---->jsonString=" + response.body());
                 JSONObject object = response.body();
+                if (object == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Gson gson = new GsonBuilder().create();
                 try {
                     int code = object.getInt("code");

@@ -53,6 +53,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
@@ -230,6 +231,9 @@ public class AuthenticationActivity extends BaseActivity implements MyTagHandler
             // the server's answer.
             getVerificationCode();
             count = 60;
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer();
             // Runs at once and then every 1000 ms on the Timer's background thread. With count 60,
             // the ticks show "60s" down to "1s", and the 61st tick, at count 0, sends message 0 to
@@ -321,6 +325,10 @@ public class AuthenticationActivity extends BaseActivity implements MyTagHandler
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(AuthenticationActivity.this);
                 JSONObject object = response.body();
+                if (object == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Gson gson = new GsonBuilder().create();
                 try {
                     int code = object.getInt("code");
@@ -396,6 +404,7 @@ public class AuthenticationActivity extends BaseActivity implements MyTagHandler
 
             @Override
             public void onFailure(Call<JSONObject> call, Throwable t) {
+                handler.sendEmptyMessage(0);
                 CommonUtils.serviceError(AuthenticationActivity.this, t);
             }
         });
@@ -446,8 +455,12 @@ public class AuthenticationActivity extends BaseActivity implements MyTagHandler
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(AuthenticationActivity.this);
-                Log.i(TAG, "---->jsonString=" + response.body().toString());
+                Log.i(TAG, "---->jsonString=" + response.body());
                 JSONObject object = response.body();
+                if (object == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 try {
                     int code = object.getInt("code");
                     if (code == 200) {

@@ -118,6 +118,9 @@ public class FindPasswordActivity extends BaseActivity {
         } else {
             getVerificationCode();
             count = 60;
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override

@@ -1,5 +1,6 @@
 package com.zenraren.aperider.features.login.activity;
 
+import android.os.Build;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -55,7 +56,11 @@ public class LoginActivity extends BaseActivity implements PlatformActionListene
         IntentFilter filter = new IntentFilter();
         filter.addAction("reset_password_success");
         resetBroad = new ResetBroad();
-        registerReceiver(resetBroad, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(resetBroad, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(resetBroad, filter);
+        }
     }
 
     @Override
@@ -153,7 +158,7 @@ public class LoginActivity extends BaseActivity implements PlatformActionListene
         editor.putString("industryId", bean.getIndustryId());
         editor.putString("token", bean.getToken());
         editor.putString("authStatus", bean.getAuthStatus());
-        editor.putString("password", password);
+        editor.remove("password");
         editor.putBoolean("sp_is_admin", "1".equals(bean.getIsAdmin()));
         editor.commit();
     }

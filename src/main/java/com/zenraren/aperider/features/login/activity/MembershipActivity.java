@@ -1,5 +1,6 @@
 package com.zenraren.aperider.features.login.activity;
 
+import android.os.Build;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -38,6 +39,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class MembershipActivity extends BaseActivity implements PaymentMethodNonceCreatedListener {
@@ -68,7 +70,11 @@ public class MembershipActivity extends BaseActivity implements PaymentMethodNon
         IntentFilter filter = new IntentFilter();
         filter.addAction("payu_success");
         payUBroadCast = new PayUBroadCast();
-        registerReceiver(payUBroadCast, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(payUBroadCast, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(payUBroadCast, filter);
+        }
     }
 
     @Override
@@ -105,8 +111,12 @@ public class MembershipActivity extends BaseActivity implements PaymentMethodNon
                     @Override
                     public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                         RequestDialog.dismiss(MembershipActivity.this);
-                        Log.i(TAG, "---->jsonString=" + response.body().toString());
+                        Log.i(TAG, "---->jsonString=" + response.body());
                         JSONObject object = response.body();
+                        if (object == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         try {
                             int code = object.getInt("code");
                             if (code == 200) {
@@ -203,6 +213,10 @@ public class MembershipActivity extends BaseActivity implements PaymentMethodNon
                     public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                         RequestDialog.dismiss(MembershipActivity.this);
                         JSONObject object = response.body();
+                        if (object == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         Gson gson = new GsonBuilder().create();
                         try {
                             int code = object.getInt("code");
@@ -276,6 +290,10 @@ public class MembershipActivity extends BaseActivity implements PaymentMethodNon
                     public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                         RequestDialog.dismiss(MembershipActivity.this);
                         JSONObject object = response.body();
+                        if (object == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         try {
                             int code = object.getInt("code");
                             if (code == 200) {
@@ -331,6 +349,10 @@ public class MembershipActivity extends BaseActivity implements PaymentMethodNon
                     public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                         RequestDialog.dismiss(MembershipActivity.this);
                         JSONObject object = response.body();
+                        if (object == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         try {
                             int code = object.getInt("code");
                             if (code == 200) {

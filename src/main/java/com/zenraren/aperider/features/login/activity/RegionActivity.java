@@ -27,6 +27,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class RegionActivity extends BaseActivity implements AdapterView.OnItemClickListener {
@@ -74,6 +75,10 @@ public class RegionActivity extends BaseActivity implements AdapterView.OnItemCl
                     public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                         RequestDialog.dismiss(RegionActivity.this);
                         JSONObject jsonObject = response.body();
+                        if (jsonObject == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         Gson gson = new GsonBuilder().create();
                         try {
                             int code = jsonObject.getInt("code");

@@ -26,6 +26,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class RegistrationInfoActivity extends BaseActivity {
@@ -115,6 +116,10 @@ public class RegistrationInfoActivity extends BaseActivity {
                 // the body carries the session token, so only the status is logged
                 Log.i(TAG, "---->" + "responseCode=" + response.code());
                 JSONObject josnObj = response.body();
+                if (josnObj == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Gson gson = new GsonBuilder().create();
                 try {
                     int code = josnObj.getInt("code");
@@ -123,7 +128,7 @@ public class RegistrationInfoActivity extends BaseActivity {
                         RegistrationBean registrationBean = gson.fromJson(dataObject.toString(), RegistrationBean.class);
                         if ("1".equals(registrationBean.getResult())) {
                             SharedPreferences.Editor edit = sp.edit();
-                            edit.putString("password", password);
+                            edit.remove("password");
                             if (!TextUtils.isEmpty(registrationBean.getToken())) {
                                 edit.putString("token", registrationBean.getToken());
                             }
@@ -136,6 +141,9 @@ public class RegistrationInfoActivity extends BaseActivity {
                                 Intent intent = new Intent(RegistrationInfoActivity.this, MembershipActivity.class);
                                 intent.putExtra("money", money);
                                 startActivity(intent);
+                                finish();
+                            } else {
+                                startActivity(new Intent(RegistrationInfoActivity.this, MembershipActivity.class));
                                 finish();
                             }
                         } else {

@@ -22,6 +22,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class ResetActivity extends BaseActivity {
@@ -81,6 +82,10 @@ public class ResetActivity extends BaseActivity {
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(ResetActivity.this);
                 JSONObject josnObj = response.body();
+                if (josnObj == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 try {
                     int code = josnObj.getInt("code");
                     if (code == 200) {

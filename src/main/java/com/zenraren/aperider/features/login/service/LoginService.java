@@ -40,20 +40,23 @@ public interface LoginService {
     Call<BaseBean> friendInvitationCode(@QueryMap Map<String, String> map);
 
     // 实名注册
+    @FormUrlEncoded
     @POST("app/user")
-    Call<JSONObject> autonymRegister(@QueryMap Map<String, String> map);
+    Call<JSONObject> autonymRegister(@FieldMap Map<String, String> map);
 
     // 登录
+    @FormUrlEncoded
     @POST("app/login")
-    Call<JSONObject> login(@QueryMap Map<String, String> map);
+    Call<JSONObject> login(@FieldMap Map<String, String> map);
 
     // 获取版本信息
     @GET("other")
     Call<JSONObject> getVersion(@QueryMap Map<String, String> map);
 
     //重置新的登录密码
+    @FormUrlEncoded
     @POST("app/user")
-    Call<JSONObject> resetNewPassword(@QueryMap Map<String, String> map);
+    Call<JSONObject> resetNewPassword(@FieldMap Map<String, String> map);
 
     //获取图片接口
     @GET

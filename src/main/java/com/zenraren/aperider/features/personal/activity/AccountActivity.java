@@ -59,6 +59,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
@@ -167,10 +168,14 @@ public class AccountActivity extends BaseActivity implements AdapterView.OnItemC
         retrofit.create(PersonalService.class).getPersonalCenterInfo(map).enqueue(new Callback<JSONObject>() {
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
-                String jsonString = response.body().toString();
+                String jsonString = String.valueOf(response.body());
                 Log.i(TAG, "---->jsonString=" + jsonString);
 
                 JSONObject jsonObject1 = response.body();
+                if (jsonObject1 == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Gson gson = new GsonBuilder().create();
                 try {
                     int code = jsonObject1.getInt("code");
@@ -364,6 +369,7 @@ public class AccountActivity extends BaseActivity implements AdapterView.OnItemC
                     }
                 } else {
                     Toast.makeText(this, getString(R.string.not_work_properly), Toast.LENGTH_SHORT).show();
+                    break;
                 }
             }
         }
@@ -462,9 +468,13 @@ public class AccountActivity extends BaseActivity implements AdapterView.OnItemC
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(AccountActivity.this);
-                String jsonString = response.body().toString();
+                String jsonString = String.valueOf(response.body());
                 Log.i(TAG, "上传用户头像---->jsonString=" + jsonString);
                 JSONObject jsonObject = response.body();
+                if (jsonObject == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 try {
                     int code = jsonObject.getInt("code");
                     if (code == 200) {
@@ -501,10 +511,14 @@ public class AccountActivity extends BaseActivity implements AdapterView.OnItemC
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(AccountActivity.this);
-                String jsonString = response.body().toString();
+                String jsonString = String.valueOf(response.body());
                 Log.i(TAG, "修改用户头像---->jsonString=" + jsonString);
 
                 JSONObject jsonObject = response.body();
+                if (jsonObject == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 try {
                     int code = jsonObject.getInt("code");
                     if (code == 200) {

@@ -1,5 +1,6 @@
 package com.zenraren.aperider.features.personal.activity;
 
+import android.os.Build;
 import android.arch.lifecycle.ViewModelProviders;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -44,6 +45,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 import timber.log.Timber;
@@ -68,8 +70,11 @@ public class MyBalanceActivity extends BaseActivity {
         intentFilter.addAction("recharge_pay_success");
         intentFilter.addAction("payu_success");
         updateBalanceBroad = new UpdateBalanceBroad();
-        registerReceiver(updateBalanceBroad, intentFilter);
-
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(updateBalanceBroad, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(updateBalanceBroad, intentFilter);
+        }
         payUViewModel = ViewModelProviders.of(this, InjectorUtils.providePayUViewModelFactory(getApplicationContext()))
                 .get(PayUViewModel.class);
     }
@@ -296,6 +301,10 @@ public class MyBalanceActivity extends BaseActivity {
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(MyBalanceActivity.this);
                 JSONObject jsonObject = response.body();
+                if (jsonObject == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Gson gson = new GsonBuilder().create();
                 try {
                     int code = jsonObject.getInt("code");
@@ -346,6 +355,10 @@ public class MyBalanceActivity extends BaseActivity {
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(MyBalanceActivity.this);
                 JSONObject body = response.body();
+                if (body == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 try {
                     int code = body.getInt("code");
                     if (code == 200) {

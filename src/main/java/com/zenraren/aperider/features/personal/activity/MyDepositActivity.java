@@ -25,6 +25,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class MyDepositActivity extends BaseActivity {
@@ -74,6 +75,10 @@ public class MyDepositActivity extends BaseActivity {
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(MyDepositActivity.this);
                 JSONObject jsonObject = response.body();
+                if (jsonObject == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
 
                 try {
                     int code = jsonObject.getInt("code");
@@ -123,6 +128,10 @@ public class MyDepositActivity extends BaseActivity {
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(MyDepositActivity.this);
                 JSONObject jsonObject = response.body();
+                if (jsonObject == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 try {
                     int code = jsonObject.getInt("code");
                     if (code == 200) {
@@ -193,9 +202,13 @@ public class MyDepositActivity extends BaseActivity {
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(MyDepositActivity.this);
-                Log.i(TAG, "---->jsonString=" + response.body().toString());
+                Log.i(TAG, "---->jsonString=" + response.body());
 
                 JSONObject jsonObject = response.body();
+                if (jsonObject == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 try {
                     int code = jsonObject.getInt("code");
                     if (code == 200) {

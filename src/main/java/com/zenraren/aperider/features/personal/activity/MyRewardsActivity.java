@@ -35,6 +35,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
@@ -71,7 +72,9 @@ public class MyRewardsActivity extends BaseActivity
 
 
         OkHttpClient.Builder clientBuilder = RetrofitHttp.client;
-        clientBuilder.addInterceptor(new ChuckInterceptor(this));
+        if (clientBuilder.interceptors().isEmpty()) {
+            clientBuilder.addInterceptor(new ChuckInterceptor(getApplicationContext()));
+        }
         OkHttpClient client = clientBuilder.build();
         RequestDialog.show(this);
 
@@ -89,8 +92,12 @@ public class MyRewardsActivity extends BaseActivity
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(MyRewardsActivity.this);
-                Log.i(TAG, "---->jsonString=" + response.body().toString());
+                Log.i(TAG, "---->jsonString=" + response.body());
                 JSONObject jsonObject = response.body();
+                if (jsonObject == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
 
                 Gson gson = new GsonBuilder().create();
                 MyRewardsBean myRewardsBean;

@@ -36,7 +36,7 @@ public class PayUWebActivity extends BaseActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.postUrl(url, EncodingUtils.getBytes(payuParam, "UTF-8"));
+                view.loadUrl(url);
                 return true;
             }
 

@@ -28,6 +28,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class PersonalInformationActivity extends BaseActivity {
@@ -94,8 +95,12 @@ public class PersonalInformationActivity extends BaseActivity {
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(PersonalInformationActivity.this);
-                Log.i(TAG, "---->jsonString=" + response.body().toString());
+                Log.i(TAG, "---->jsonString=" + response.body());
                 JSONObject jsonObject = response.body();
+                if (jsonObject == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Gson gson = new GsonBuilder().create();
                 try {
                     String surName, lastName, email, address, pwn, cityName, cityID;
@@ -206,6 +211,10 @@ public class PersonalInformationActivity extends BaseActivity {
                     public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                         RequestDialog.dismiss(PersonalInformationActivity.this);
                         JSONObject jsonObject = response.body();
+                        if (jsonObject == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         try {
                             int code = jsonObject.getInt("code");
                             if (code == 200) {
@@ -251,7 +260,7 @@ public class PersonalInformationActivity extends BaseActivity {
         editor.putString("city_name", cityName);
         editor.putString("city_id", cityID);
         if (!TextUtils.isEmpty(password)) {
-            editor.putString("password", password);
+            editor.remove("password");
         }
         if (!TextUtils.isEmpty(token)) {
             editor.putString("token", token);

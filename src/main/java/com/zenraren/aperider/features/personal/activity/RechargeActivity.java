@@ -1,5 +1,6 @@
 package com.zenraren.aperider.features.personal.activity;
 
+import android.os.Build;
 import android.arch.lifecycle.Observer;
 import android.arch.lifecycle.ViewModelProviders;
 import android.content.BroadcastReceiver;
@@ -56,6 +57,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
@@ -165,7 +167,11 @@ public class RechargeActivity extends BaseActivity implements PaymentMethodNonce
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("payu_success");
         payUBroadCast=new PayUBroadCast();
-        registerReceiver(payUBroadCast,intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(payUBroadCast, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(payUBroadCast, intentFilter);
+        }
     }
 
     private void subscribeUI() {
@@ -239,6 +245,10 @@ public class RechargeActivity extends BaseActivity implements PaymentMethodNonce
                 //隐藏滚轮
                 RequestDialog.dismiss(RechargeActivity.this);
                 JSONObject body = response.body();
+                if (body == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Gson gson = new GsonBuilder().create();
                 try {
                     int code = body.getInt("code");
@@ -304,7 +314,11 @@ public class RechargeActivity extends BaseActivity implements PaymentMethodNonce
 
                     double money = 0;
                     if (!TextUtils.isEmpty(payMoney)) {
-                        money = Double.parseDouble(payMoney);
+                        try {
+                            money = Double.parseDouble(payMoney);
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
+                        }
                     }
                     if (TextUtils.isEmpty(payMoney)) {
                         CommonUtils.hintDialog(RechargeActivity.this, getResources().getString(R.string.not_null));
@@ -421,6 +435,10 @@ public class RechargeActivity extends BaseActivity implements PaymentMethodNonce
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(RechargeActivity.this);
                 JSONObject body = response.body();
+                if (body == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Gson gson = new GsonBuilder().create();
                 try {
                     int code = body.getInt("code");
@@ -508,6 +526,10 @@ public class RechargeActivity extends BaseActivity implements PaymentMethodNonce
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(RechargeActivity.this);
                 JSONObject body = response.body();
+                if (body == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 try {
                     int code = body.getInt("code");
                     if (code == 200) {
@@ -574,6 +596,10 @@ public class RechargeActivity extends BaseActivity implements PaymentMethodNonce
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(RechargeActivity.this);
                 JSONObject body = response.body();
+                if (body == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 try {
                     int code = body.getInt("code");
                     if (code == 200) {

@@ -1,5 +1,6 @@
 package com.zenraren.aperider.features.personal.activity;
 
+import android.os.Build;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -35,6 +36,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class TripListActivity extends BaseActivity implements AdapterView.OnItemClickListener
@@ -53,7 +55,11 @@ public class TripListActivity extends BaseActivity implements AdapterView.OnItem
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("trip_list_update_data");
         tripListUpdateBroad = new TripListUpdateBroad();
-        registerReceiver(tripListUpdateBroad, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(tripListUpdateBroad, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(tripListUpdateBroad, intentFilter);
+        }
     }
 
     @Override
@@ -79,8 +85,12 @@ public class TripListActivity extends BaseActivity implements AdapterView.OnItem
                     @Override
                     public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                         RequestDialog.dismiss(TripListActivity.this);
-                        Log.i(TAG, "---->jsonString=" + response.body().toString());
+                        Log.i(TAG, "---->jsonString=" + response.body());
                         JSONObject jsonObject = response.body();
+                        if (jsonObject == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         Gson gson = new GsonBuilder().create();
                         try {
                             int code = jsonObject.getInt("code");
@@ -170,6 +180,10 @@ public class TripListActivity extends BaseActivity implements AdapterView.OnItem
                     public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                         RequestDialog.dismiss(TripListActivity.this);
                         JSONObject jsonObject = response.body();
+                        if (jsonObject == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         Gson gson = new GsonBuilder().create();
                         try {
                             int code = jsonObject.getInt("code");

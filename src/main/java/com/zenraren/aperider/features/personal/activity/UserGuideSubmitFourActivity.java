@@ -1,5 +1,6 @@
 package com.zenraren.aperider.features.personal.activity;
 
+import android.os.Build;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -52,6 +53,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class UserGuideSubmitFourActivity extends BaseActivity implements ImageSelectDialog.ImageSelectCallBack
@@ -101,7 +103,11 @@ public class UserGuideSubmitFourActivity extends BaseActivity implements ImageSe
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("scan_four_success");
         scanBroad = new ScanBroad();
-        registerReceiver(scanBroad, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(scanBroad, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(scanBroad, intentFilter);
+        }
     }
 
     //Click event
@@ -209,6 +215,7 @@ public class UserGuideSubmitFourActivity extends BaseActivity implements ImageSe
                 else
                 {
                     Toast.makeText(this, getString(R.string.not_work_properly), Toast.LENGTH_SHORT).show();
+                    break;
                 }
             }
         }
@@ -255,6 +262,10 @@ public class UserGuideSubmitFourActivity extends BaseActivity implements ImageSe
             {
                 RequestDialog.dismiss(UserGuideSubmitFourActivity.this);
                 JSONObject jsonString = response.body();
+                if (jsonString == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Log.i(TAG, "---->jsonString=" + jsonString.toString());
                 try
                 {
@@ -356,6 +367,7 @@ public class UserGuideSubmitFourActivity extends BaseActivity implements ImageSe
     {
         super.onActivityResult(requestCode, resultCode, data);
         addImage.setImageDrawable(getResources().getDrawable(R.drawable.img_report_add_normal));
+        imagePath = null;
         if (requestCode == CAMERA && resultCode == Activity.RESULT_OK)
         {
             Glide.with(this).load(inputPhotoFile).override(addImage.getWidth(), addImage.getHeight()).placeholder(R.drawable.img_report_add_normal).diskCacheStrategy(DiskCacheStrategy.ALL).into(addImage);
@@ -428,6 +440,10 @@ public class UserGuideSubmitFourActivity extends BaseActivity implements ImageSe
             {
                 RequestDialog.dismiss(UserGuideSubmitFourActivity.this);
                 JSONObject jsonString = response.body();
+                if (jsonString == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Log.i(TAG, "---->jsonString=" + jsonString.toString());
                 try
                 {

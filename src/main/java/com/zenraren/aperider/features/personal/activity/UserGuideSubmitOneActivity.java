@@ -1,5 +1,6 @@
 package com.zenraren.aperider.features.personal.activity;
 
+import android.os.Build;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -33,6 +34,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class UserGuideSubmitOneActivity extends BaseActivity
@@ -71,7 +73,11 @@ public class UserGuideSubmitOneActivity extends BaseActivity
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("scan_success");
         scanBroad = new ScanBroad();
-        registerReceiver(scanBroad,intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(scanBroad, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(scanBroad, intentFilter);
+        }
     }
 
     //onClick event
@@ -154,6 +160,10 @@ public class UserGuideSubmitOneActivity extends BaseActivity
             {
                 RequestDialog.dismiss(UserGuideSubmitOneActivity.this);
                 JSONObject jsonString = response.body();
+                if (jsonString == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Log.i(TAG, "---->jsonString=" + jsonString.toString());
                 try
                 {

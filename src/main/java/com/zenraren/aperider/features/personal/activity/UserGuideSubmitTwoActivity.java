@@ -1,5 +1,6 @@
 package com.zenraren.aperider.features.personal.activity;
 
+import android.os.Build;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -54,6 +55,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class UserGuideSubmitTwoActivity extends BaseActivity implements CompoundButton.OnCheckedChangeListener,
@@ -137,7 +139,11 @@ public class UserGuideSubmitTwoActivity extends BaseActivity implements Compound
         IntentFilter filter = new IntentFilter();
         filter.addAction("scan_two_success");
         scanBroad = new ScanBroad();
-        registerReceiver(scanBroad, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(scanBroad, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(scanBroad, filter);
+        }
     }
 
 
@@ -227,6 +233,7 @@ public class UserGuideSubmitTwoActivity extends BaseActivity implements Compound
                         }
                     } else {
                         Toast.makeText(UserGuideSubmitTwoActivity.this, getString(R.string.not_work_properly), Toast.LENGTH_SHORT).show();
+                        break;
                     }
                 }
 
@@ -276,8 +283,12 @@ public class UserGuideSubmitTwoActivity extends BaseActivity implements Compound
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(UserGuideSubmitTwoActivity.this);
-                Log.i(TAG, "---->jsonString=" + response.body().toString());
+                Log.i(TAG, "---->jsonString=" + response.body());
                 JSONObject object = response.body();
+                if (object == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 try {
                     int code = object.getInt("code");
                     if (code == 200) {
@@ -375,6 +386,7 @@ public class UserGuideSubmitTwoActivity extends BaseActivity implements Compound
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         addImage.setImageDrawable(getResources().getDrawable(R.drawable.img_report_add_normal));
+        imagePath = null;
         if (requestCode == CAMERA && resultCode == Activity.RESULT_OK) {
             Glide.with(UserGuideSubmitTwoActivity.this).load(inputPhotoFile).override(addImage.getWidth(), addImage.getHeight()).placeholder(R.drawable.img_report_add_normal)
                     .diskCacheStrategy(DiskCacheStrategy.ALL).into(addImage);
@@ -427,8 +439,12 @@ public class UserGuideSubmitTwoActivity extends BaseActivity implements Compound
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(UserGuideSubmitTwoActivity.this);
-                Log.i(TAG, "---->jsonString=" + response.body().toString());
+                Log.i(TAG, "---->jsonString=" + response.body());
                 JSONObject object = response.body();
+                if (object == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 try {
                     int code = object.getInt("code");
                     if (code == 200) {

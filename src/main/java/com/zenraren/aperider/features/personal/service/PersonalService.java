@@ -5,6 +5,8 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import retrofit2.Call;
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.QueryMap;
@@ -17,8 +19,9 @@ public interface PersonalService {
     @GET("app/user")
     Call<JSONObject> getPersonalCenterCardInfo(@QueryMap Map<String, String> map);
 
+    @FormUrlEncoded
     @POST("app/user")
-    Call<JSONObject> updateUserInfo(@QueryMap Map<String, String> map);
+    Call<JSONObject> updateUserInfo(@FieldMap Map<String, String> map);
 
     @GET("app/bike")
     Call<JSONObject> getTripList(@QueryMap Map<String, String> map);
