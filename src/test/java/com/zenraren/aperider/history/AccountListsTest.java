@@ -4,13 +4,16 @@ import android.content.Intent;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenraren.aperider.R;
 import com.zenraren.aperider.features.personal.activity.MyReportActivity;
 import com.zenraren.aperider.features.personal.activity.MyRewardsActivity;
 import com.zenraren.aperider.features.personal.activity.ReportDetailActivity;
+import com.zenraren.aperider.features.personal.activity.SettingActivity;
 import com.zenraren.aperider.features.personal.activity.TransactionDetailActivity;
+import com.zenraren.aperider.features.personal.activity.TripListActivity;
 import com.zenraren.aperider.utils.refresh.PullToRefreshBase.Mode;
 import com.zenraren.aperider.utils.refresh.PullToRefreshListView;
 import com.zenraren.stubserver.State;
@@ -75,6 +78,18 @@ public class AccountListsTest extends HistoryTest {
     }
 
     /** J2: my rewards (20009) through the setting, with the coupon kinds shown. */
+    /** An HTTP error on a list or the version check shows the server-error dialog. */
+    @Test
+    public void serverErrorsOfTheListsShowTheErrorDialog() {
+        signIn("40721000009");
+        serverFails("20016", () -> Robolectric.buildActivity(TransactionDetailActivity.class).setup());
+        serverFails("20009", () -> Robolectric.buildActivity(MyRewardsActivity.class).setup());
+        serverFails("30021", () -> Robolectric.buildActivity(MyReportActivity.class).setup());
+        serverFails("30008", () -> Robolectric.buildActivity(TripListActivity.class).setup());
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        serverFails("20021", () -> ((ListView) settings.findViewById(R.id.lv_settings)).performItemClick(null, 0, 0));
+    }
+
     @Test
     public void rewardsShowEachCouponKind() {
         String phone = "40722000002";

@@ -56,6 +56,7 @@ public class ReportFormsTest extends HistoryTest {
         UserGuideSubmitOneActivity a = Robolectric.buildActivity(UserGuideSubmitOneActivity.class).setup().get();
         type(a, R.id.bike_number_text, "10000000002");
         type(a, R.id.user_guide_one_edit, "Lock does not open");
+        serverFails("30016", () -> a.findViewById(R.id.user_guide_submit_one_bt).performClick());
         a.findViewById(R.id.user_guide_submit_one_bt).performClick();
         waitUntil(a::isFinishing);
         State.Report r = reportsOf(phone).get(0);
@@ -111,6 +112,8 @@ public class ReportFormsTest extends HistoryTest {
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 
+        serverFails("app/upload", () -> a.findViewById(R.id.user_guide_submit_two_bt).performClick());
+        serverFails("30012", () -> a.findViewById(R.id.user_guide_submit_two_bt).performClick());
         a.findViewById(R.id.user_guide_submit_two_bt).performClick();
         waitUntil(a::isFinishing);
         State.Report r = reportsOf(phone).get(0);
@@ -144,6 +147,7 @@ public class ReportFormsTest extends HistoryTest {
         UserGuideSubmitFourActivity a = Robolectric.buildActivity(UserGuideSubmitFourActivity.class).setup().get();
         a.sendBroadcast(new Intent("scan_four_success").putExtra("number", "10000000006"));
         waitUntil(() -> "10000000006".equals(text(a, R.id.bike_number_text)));
+        serverFails("30016", () -> a.findViewById(R.id.user_guide_submit_four_bt).performClick());
         a.findViewById(R.id.user_guide_submit_four_bt).performClick();
         waitUntil(a::isFinishing);
         State.Report r = reportsOf(phone).get(0);

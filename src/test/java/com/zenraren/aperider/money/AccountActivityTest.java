@@ -19,6 +19,7 @@ import com.zenraren.aperider.features.personal.activity.MyBalanceActivity;
 import com.zenraren.aperider.features.personal.activity.MyDepositActivity;
 import com.zenraren.aperider.features.personal.activity.MyRewardsActivity;
 import com.zenraren.aperider.features.personal.activity.PersonalInformationActivity;
+import com.zenraren.aperider.features.personal.activity.RechargeActivity;
 import com.zenraren.aperider.features.personal.activity.SettingActivity;
 import com.zenraren.aperider.features.personal.activity.TripListActivity;
 import com.zenraren.aperider.features.personal.activity.UserGuideActivity;
@@ -106,6 +107,31 @@ public class AccountActivityTest extends MoneyCase {
     }
 
     @Test
+    public void serverErrorsOfTheAccountScreensShowTheErrorDialog() {
+        State.Account a = withDetails(paidRider("40711000004"));
+        serverFails("20001", () -> open(AccountActivity.class));
+        serverFails("20008", () -> open(PersonalInformationActivity.class));
+        PersonalInformationActivity info = open(PersonalInformationActivity.class);
+        waitUntil(() -> "Ana".equals(text(info, R.id.et_surname)));
+        ((android.widget.EditText) info.findViewById(R.id.et_password)).setText("secret123");
+        serverFails("20005", () -> info.findViewById(R.id.btn_submit).performClick());
+        serverFails("40007", () -> open(MyBalanceActivity.class));
+        Intent deposit = new Intent(RuntimeEnvironment.getApplication(), MyDepositActivity.class).putExtra("status", "6");
+        serverFails("20019", () -> open(MyDepositActivity.class, deposit));
+        a.authStatus = 2;
+        a.depositPaid = false;
+        serverFails("40007", () -> open(MyDepositActivity.class, deposit.putExtra("status", "2")));
+        a.authStatus = 6;
+        a.depositPaid = true;
+        MyDepositActivity refund = open(MyDepositActivity.class, deposit.putExtra("status", "6"));
+        waitUntil(() -> text(refund, R.id.deposit_text_description).length() > 0);
+        refund.findViewById(R.id.btn_confirm_pay).performClick();
+        serverFails("20011", () -> clickDialog(AlertDialog.BUTTON_POSITIVE));
+        serverFails("30007", () -> open(RechargeActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                RechargeActivity.class).putExtra("type", "3").putExtra("title", "Member")));
+    }
+
+    @Test
     public void avatarIsPickedCroppedUploadedAndShownRound() throws Exception {
         State.Account a = paidRider("40711000003");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -128,6 +154,8 @@ public class AccountActivityTest extends MoneyCase {
         try (FileOutputStream o = new FileOutputStream(cropped)) {
             Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
         }
+        serverFails("app/upload", () -> shadowOf(act).receiveResult(crop.intent, AccountActivity.RESULT_OK, new Intent()));
+        serverFails("20002", () -> shadowOf(act).receiveResult(crop.intent, AccountActivity.RESULT_OK, new Intent()));
         shadowOf(act).receiveResult(crop.intent, AccountActivity.RESULT_OK, new Intent());
 
         waitUntil(() -> a.headUrl != null && a.headUrl.equals(

@@ -38,6 +38,17 @@ abstract class MoneyCase extends ServerTest {
         return a;
     }
 
+    /** The account with the personal details that the information page shows. */
+    State.Account withDetails(State.Account a) {
+        a.firstName = "Ana";
+        a.lastName = "Pop";
+        a.email = "ana@example.com";
+        a.address = "Strada 1";
+        a.cityId = "1";
+        a.cityName = "Bucharest";
+        return a;
+    }
+
     <T extends Activity> T open(Class<T> cls, Intent intent) {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }

@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.zenraren.aperider.R;
 import com.zenraren.aperider.di.InjectorUtils;
@@ -105,6 +106,10 @@ public class MyBalanceActivityTest extends MoneyCase {
 
         a.addCard("**** 3333"); // 在 PayU 页面加的卡
         PayUWebActivity web = open(PayUWebActivity.class, payu);
+        WebView page = web.findViewById(R.id.payu_webview);
+        String next = server.url() + "/order/next"; // 页面里的跳转或链接照常打开，不再把订单 POST 过去
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, next);
+        assertEquals(next, shadowOf(page).getLastLoadedUrl());
         web.onBackPressed();
         assertTrue(web.isFinishing());
         until(() -> rv.getChildCount() == 2);

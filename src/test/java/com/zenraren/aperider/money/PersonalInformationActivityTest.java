@@ -27,13 +27,7 @@ public class PersonalInformationActivityTest extends MoneyCase {
 
     @Test
     public void informationIsFilledFromTheServerAndSaved() {
-        State.Account a = rider("40712000001");
-        a.firstName = "Ana";
-        a.lastName = "Pop";
-        a.email = "ana@example.com";
-        a.address = "Strada 1";
-        a.cityId = "1";
-        a.cityName = "Bucharest";
+        State.Account a = withDetails(rider("40712000001"));
         PersonalInformationActivity act = open(PersonalInformationActivity.class);
         waitUntil(() -> "Ana".equals(text(act, R.id.et_surname)));
         assertEquals("Bucharest", text(act, R.id.region_edit));
@@ -56,6 +50,7 @@ public class PersonalInformationActivityTest extends MoneyCase {
         assertEquals("2", a.cityId);
         assertEquals(CommonUtils.md5("secret123"), a.password);
         assertEquals("Popescu", act.getSharedPreferences("save_name", Context.MODE_PRIVATE).getString("info_lastName", null));
+        assertFalse(act.getSharedPreferences("save_name", Context.MODE_PRIVATE).contains("password"));
     }
 
     @Test

@@ -89,6 +89,9 @@ public class RechargeActivityTest extends MoneyCase {
         amount.setText("0.001");
         act.findViewById(R.id.btn_confirm_pay).performClick();
         assertEquals(act.getString(R.string.cannot_be_one), dialogMessage());
+        amount.setText(".");
+        act.findViewById(R.id.btn_confirm_pay).performClick();
+        assertEquals(act.getString(R.string.cannot_be_one), dialogMessage());
         assertTrue(shadowOf(act).peekNextStartedActivity() == null);
 
         act.findViewById(R.id.cbRechargeHundred).performClick();

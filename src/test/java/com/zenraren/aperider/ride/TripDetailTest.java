@@ -32,6 +32,10 @@ public class TripDetailTest extends RideCase {
 
     /** The rider's trip in the list → tap → 30015 → the detail (type 3). */
     private TripDetailActivity fromTheList(String phone, boolean paid) {
+        return fromTheList(phone, paid, true);
+    }
+
+    private TripDetailActivity fromTheList(String phone, boolean paid, boolean located) {
         State.Trip t = new State.Trip();
         t.id = String.valueOf(8000 + server.state().trips.size());
         t.phone = paidRider(phone).phone;
@@ -45,7 +49,11 @@ public class TripDetailTest extends RideCase {
         t.paid = paid;
         t.way = paid ? "Balance" : "";
         server.state().trips.add(t);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        if (located) {
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        } else {
+            shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        }
         moveTo(44.4268, 26.1036);
         TripListActivity list = open(new Intent(app, TripListActivity.class), TripListActivity.class);
         ListView rows = ((PullToRefreshListView) list.findViewById(R.id.lv_trip)).getRefreshableView();
@@ -79,6 +87,15 @@ public class TripDetailTest extends RideCase {
         tickUntil(() -> map[0] != null && !map[0].getPolylines().isEmpty());
         assertEquals(3, map[0].getPolylines().get(0).getPoints().size());
         assertNull(payDialog());
+    }
+
+    @Test
+    public void routeIsDrawnWithoutALocationFix() {
+        TripDetailActivity detail = fromTheList("0740000305", true, false);
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) detail.findViewById(R.id.mapview)).getMapAsync(m -> map[0] = m);
+        tickUntil(() -> map[0] != null && !map[0].getPolylines().isEmpty());
+        assertEquals(1, map[0].getPolylines().size());
     }
 
     @Test

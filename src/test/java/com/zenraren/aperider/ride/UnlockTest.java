@@ -72,9 +72,11 @@ public class UnlockTest extends RideCase {
         paidRider("0740000107");
         LockStandIn lock = new LockStandIn("C0:00:00:00:00:03");
         // 开锁请求、状态轮询、蓝牙开锁成功的上传
+        UnLockActivity[] screen = new UnLockActivity[1];
         for (String request : new String[]{"30004:POST", "30004:GET", "30017"}) {
-            serverFails(request, () -> unlock(request.equals("30017") ? "10000000003" : "10000000001"));
+            serverFails(request, () -> screen[0] = unlock(request.equals("30017") ? "10000000003" : "10000000001"));
         }
+        tickUntil(screen[0]::isFinishing);
         assertTrue(lock.open);
     }
 

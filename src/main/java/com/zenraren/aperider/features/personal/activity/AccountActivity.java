@@ -234,6 +234,7 @@ public class AccountActivity extends BaseActivity implements AdapterView.OnItemC
                             showDialog(getResources().getString(R.string.complete_personal_information));
                         }
                     } else {
+                        RequestDialog.dismiss(AccountActivity.this);
                         CommonUtils.onFailure(AccountActivity.this, code, TAG);
                     }
                 } catch (JSONException e) {

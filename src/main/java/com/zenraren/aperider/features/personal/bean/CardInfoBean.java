@@ -29,6 +29,6 @@ public class CardInfoBean implements Serializable {
 
     @Override
     public String toString() {
-        return "CardInfoBean{" + "cardList[" + cardList.toArray() + "]," + "cardListUserInfoBean=" + userInfo.toString() + "}";
+        return "CardInfoBean{" + "cardList" + cardList + "," + "cardListUserInfoBean=" + userInfo + "}";
     }
 }
