@@ -1,11 +1,11 @@
 package com.zenraren.aperider.features;
 
-import android.os.Build;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
@@ -157,10 +157,15 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         IntentFilter filter = new IntentFilter();
         filter.addAction("google_push_broadcast");
         pushBroad = new PushBroad();
+        registerPrivateReceiver(pushBroad, filter);
+    }
+
+    /** Registers a receiver of the app's own broadcasts, which other apps can't reach (API 33 and later). */
+    protected void registerPrivateReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(pushBroad, filter, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(pushBroad, filter);
+            registerReceiver(receiver, filter);
         }
     }
 

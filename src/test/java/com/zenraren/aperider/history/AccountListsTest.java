@@ -77,7 +77,6 @@ public class AccountListsTest extends HistoryTest {
         return ((TextView) v.findViewById(R.id.transaction_detail_money)).getText().toString();
     }
 
-    /** J2: my rewards (20009) through the setting, with the coupon kinds shown. */
     /** An HTTP error on a list or the version check shows the server-error dialog. */
     @Test
     public void serverErrorsOfTheListsShowTheErrorDialog() {
@@ -90,6 +89,7 @@ public class AccountListsTest extends HistoryTest {
         serverFails("20021", () -> ((ListView) settings.findViewById(R.id.lv_settings)).performItemClick(null, 0, 0));
     }
 
+    /** J2: my rewards (20009) through the setting, with the coupon kinds shown. */
     @Test
     public void rewardsShowEachCouponKind() {
         String phone = "40722000002";

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -113,7 +114,7 @@ public class AccountActivityTest extends MoneyCase {
         serverFails("20008", () -> open(PersonalInformationActivity.class));
         PersonalInformationActivity info = open(PersonalInformationActivity.class);
         waitUntil(() -> "Ana".equals(text(info, R.id.et_surname)));
-        ((android.widget.EditText) info.findViewById(R.id.et_password)).setText("secret123");
+        ((EditText) info.findViewById(R.id.et_password)).setText("secret123");
         serverFails("20005", () -> info.findViewById(R.id.btn_submit).performClick());
         serverFails("40007", () -> open(MyBalanceActivity.class));
         Intent deposit = new Intent(RuntimeEnvironment.getApplication(), MyDepositActivity.class).putExtra("status", "6");

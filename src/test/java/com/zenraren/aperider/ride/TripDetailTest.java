@@ -62,6 +62,14 @@ public class TripDetailTest extends RideCase {
         return follow(list, TripDetailActivity.class);
     }
 
+    /** The detail's map once the route is drawn on it. */
+    private GoogleMap routeMap(TripDetailActivity detail) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) detail.findViewById(R.id.mapview)).getMapAsync(m -> map[0] = m);
+        tickUntil(() -> map[0] != null && !map[0].getPolylines().isEmpty());
+        return map[0];
+    }
+
     private static PayDialog payDialog() {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d instanceof PayDialog && d.isShowing()) return (PayDialog) d;
@@ -82,20 +90,14 @@ public class TripDetailTest extends RideCase {
         assertEquals("96.0", text(detail, R.id.trip_detail_energy));
         assertEquals("1.00", text(detail, R.id.trip_detail_carbon));
         assertEquals("Balance", text(detail, R.id.discount_coupon_text));
-        GoogleMap[] map = new GoogleMap[1];
-        ((MapView) detail.findViewById(R.id.mapview)).getMapAsync(m -> map[0] = m);
-        tickUntil(() -> map[0] != null && !map[0].getPolylines().isEmpty());
-        assertEquals(3, map[0].getPolylines().get(0).getPoints().size());
+        assertEquals(3, routeMap(detail).getPolylines().get(0).getPoints().size());
         assertNull(payDialog());
     }
 
     @Test
     public void routeIsDrawnWithoutALocationFix() {
         TripDetailActivity detail = fromTheList("0740000305", true, false);
-        GoogleMap[] map = new GoogleMap[1];
-        ((MapView) detail.findViewById(R.id.mapview)).getMapAsync(m -> map[0] = m);
-        tickUntil(() -> map[0] != null && !map[0].getPolylines().isEmpty());
-        assertEquals(1, map[0].getPolylines().size());
+        assertEquals(1, routeMap(detail).getPolylines().size());
     }
 
     @Test

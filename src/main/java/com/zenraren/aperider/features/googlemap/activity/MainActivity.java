@@ -1,6 +1,5 @@
 package com.zenraren.aperider.features.googlemap.activity;
 
-import android.os.Build;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -567,11 +566,7 @@ public class MainActivity extends BaseMapActivity {
         myIntentFilter.addAction("google_push_broadcast");
         myIntentFilter.addAction("com.zenraren.lock.ble.gprs.ACTION_BLE_STATE_ON");//监听系统事件，如蓝牙开启等
         myBroadCast = new MyBroadCast();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(myBroadCast, myIntentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(myBroadCast, myIntentFilter);
-        }
+        registerPrivateReceiver(myBroadCast, myIntentFilter);
     }
 
     private void initBluetooth() {

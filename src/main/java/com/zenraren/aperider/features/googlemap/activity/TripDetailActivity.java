@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -205,11 +204,7 @@ public class TripDetailActivity extends BaseActivity implements OnMapReadyCallba
         filter.addAction("pay_success");
         filter.addAction("payu_success");
         bikePayBroad = new BikePayBroad();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(bikePayBroad, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(bikePayBroad, filter);
-        }
+        registerPrivateReceiver(bikePayBroad, filter);
     }
 
     @Override

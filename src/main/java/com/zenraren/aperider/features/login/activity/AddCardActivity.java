@@ -248,8 +248,8 @@ public class AddCardActivity extends BaseActivity {
 						RequestDialog.dismiss(AddCardActivity.this);
 						JSONObject json = response.body();
 						if (json == null) {
-						    onFailure(call, new HttpException(response));
-						    return;
+							onFailure(call, new HttpException(response));
+							return;
 						}
 						try {
 							int code = json.getInt("code");

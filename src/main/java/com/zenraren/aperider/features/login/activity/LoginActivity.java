@@ -1,6 +1,5 @@
 package com.zenraren.aperider.features.login.activity;
 
-import android.os.Build;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -56,11 +55,7 @@ public class LoginActivity extends BaseActivity implements PlatformActionListene
         IntentFilter filter = new IntentFilter();
         filter.addAction("reset_password_success");
         resetBroad = new ResetBroad();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(resetBroad, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(resetBroad, filter);
-        }
+        registerPrivateReceiver(resetBroad, filter);
     }
 
     @Override

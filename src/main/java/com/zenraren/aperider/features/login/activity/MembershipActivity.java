@@ -1,6 +1,5 @@
 package com.zenraren.aperider.features.login.activity;
 
-import android.os.Build;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -70,11 +69,7 @@ public class MembershipActivity extends BaseActivity implements PaymentMethodNon
         IntentFilter filter = new IntentFilter();
         filter.addAction("payu_success");
         payUBroadCast = new PayUBroadCast();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(payUBroadCast, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(payUBroadCast, filter);
-        }
+        registerPrivateReceiver(payUBroadCast, filter);
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.zenraren.aperider.features.personal.activity;
 
-import android.os.Build;
 import android.arch.lifecycle.ViewModelProviders;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -70,11 +69,7 @@ public class MyBalanceActivity extends BaseActivity {
         intentFilter.addAction("recharge_pay_success");
         intentFilter.addAction("payu_success");
         updateBalanceBroad = new UpdateBalanceBroad();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(updateBalanceBroad, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(updateBalanceBroad, intentFilter);
-        }
+        registerPrivateReceiver(updateBalanceBroad, intentFilter);
         payUViewModel = ViewModelProviders.of(this, InjectorUtils.providePayUViewModelFactory(getApplicationContext()))
                 .get(PayUViewModel.class);
     }

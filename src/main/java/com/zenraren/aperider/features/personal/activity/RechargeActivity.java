@@ -1,6 +1,5 @@
 package com.zenraren.aperider.features.personal.activity;
 
-import android.os.Build;
 import android.arch.lifecycle.Observer;
 import android.arch.lifecycle.ViewModelProviders;
 import android.content.BroadcastReceiver;
@@ -167,11 +166,7 @@ public class RechargeActivity extends BaseActivity implements PaymentMethodNonce
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("payu_success");
         payUBroadCast=new PayUBroadCast();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(payUBroadCast, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(payUBroadCast, intentFilter);
-        }
+        registerPrivateReceiver(payUBroadCast, intentFilter);
     }
 
     private void subscribeUI() {

@@ -1,6 +1,5 @@
 package com.zenraren.aperider.features.personal.activity;
 
-import android.os.Build;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -55,11 +54,7 @@ public class TripListActivity extends BaseActivity implements AdapterView.OnItem
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("trip_list_update_data");
         tripListUpdateBroad = new TripListUpdateBroad();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(tripListUpdateBroad, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(tripListUpdateBroad, intentFilter);
-        }
+        registerPrivateReceiver(tripListUpdateBroad, intentFilter);
     }
 
     @Override

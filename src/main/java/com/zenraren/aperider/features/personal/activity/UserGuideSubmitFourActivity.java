@@ -1,6 +1,5 @@
 package com.zenraren.aperider.features.personal.activity;
 
-import android.os.Build;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -103,11 +102,7 @@ public class UserGuideSubmitFourActivity extends BaseActivity implements ImageSe
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("scan_four_success");
         scanBroad = new ScanBroad();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(scanBroad, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(scanBroad, intentFilter);
-        }
+        registerPrivateReceiver(scanBroad, intentFilter);
     }
 
     //Click event

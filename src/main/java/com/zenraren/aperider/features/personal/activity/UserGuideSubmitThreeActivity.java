@@ -1,6 +1,5 @@
 package com.zenraren.aperider.features.personal.activity;
 
-import android.os.Build;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -76,11 +75,7 @@ public class UserGuideSubmitThreeActivity extends BaseActivity {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("scan_three_success");
         scanBroad = new ScanBroad();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(scanBroad, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(scanBroad, intentFilter);
-        }
+        registerPrivateReceiver(scanBroad, intentFilter);
     }
 
     @Override

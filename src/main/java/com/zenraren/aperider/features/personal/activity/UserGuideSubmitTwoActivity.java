@@ -1,6 +1,5 @@
 package com.zenraren.aperider.features.personal.activity;
 
-import android.os.Build;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -139,11 +138,7 @@ public class UserGuideSubmitTwoActivity extends BaseActivity implements Compound
         IntentFilter filter = new IntentFilter();
         filter.addAction("scan_two_success");
         scanBroad = new ScanBroad();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(scanBroad, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(scanBroad, filter);
-        }
+        registerPrivateReceiver(scanBroad, filter);
     }
 
 
