@@ -262,7 +262,7 @@ public class FindPasswordActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == AREA_CODE_REQUEST && resultCode == 105 && data != null) {
+        if (requestCode == AREA_CODE_REQUEST && resultCode == AreaCodeActivity.AREA_CODE_RESULT && data != null) {
             RegionsBean regionsBean = (RegionsBean) data.getSerializableExtra("regionsBean");
             areaCode.setText(regionsBean.getPhone_code());
         }

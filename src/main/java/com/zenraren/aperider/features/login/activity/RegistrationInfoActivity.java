@@ -83,7 +83,7 @@ public class RegistrationInfoActivity extends BaseActivity {
                     intent.putExtra("index", -1);
                 }
 
-                startActivityForResult(intent, 201);
+                startActivityForResult(intent, RegionActivity.REQUEST_CODE);
                 break;
         }
     }
@@ -169,7 +169,7 @@ public class RegistrationInfoActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 201 && resultCode == 202 && data != null) {
+        if (requestCode == RegionActivity.REQUEST_CODE && resultCode == RegionActivity.RESULT_CODE && data != null) {
             regionBean = (RegionBean) data.getSerializableExtra("regionBean");
             etRegion.setText(regionBean.getName());
         }
