@@ -50,7 +50,7 @@ public class AddCardActivity extends BaseActivity {
 	private int mode = MODE_REGISTER;
 	private String isContinue;
 	private String money = "0"; //充值的金额
-	private EditText etCarNumber;
+	private EditText etCardNumber;
 	private EditText etDate;
 	private EditText etCvv;
 	private EditText etName;
@@ -77,12 +77,12 @@ public class AddCardActivity extends BaseActivity {
 	@Override
 	protected void initView() {
 		baseTitleText.setText(getString(R.string.register_banding_card));
-		etCarNumber = findViewById(R.id.et_card_number);
+		etCardNumber = findViewById(R.id.et_card_number);
 		etDate = findViewById(R.id.et_date);
 		etCvv = findViewById(R.id.et_cvv);
 		etName = findViewById(R.id.et_name);
 
-		etCarNumber.setText("4242424242424242");
+		etCardNumber.setText("4242424242424242");
 		etDate.setText("9/20");
 		etCvv.setText("159");
 		etName.setText("vs");
@@ -118,7 +118,7 @@ public class AddCardActivity extends BaseActivity {
 	 * 提交信用卡信息
 	 */
 	private void submitCardInfo() {
-		cardNumber = etCarNumber.getText().toString().trim();
+		cardNumber = etCardNumber.getText().toString().trim();
 		cvv = etCvv.getText().toString().trim();
 		expDate = etDate.getText().toString().trim();
 		name = etName.getText().toString().trim();
@@ -149,7 +149,7 @@ public class AddCardActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (data != null && data.hasExtra(CardIOActivity.EXTRA_SCAN_RESULT)) {
 			CreditCard scanResult = data.getParcelableExtra(CardIOActivity.EXTRA_SCAN_RESULT);
-			etCarNumber.setText(scanResult.cardNumber);
+			etCardNumber.setText(scanResult.cardNumber);
 			if (scanResult.isExpiryValid()) {
 				int month = scanResult.expiryMonth;
 				int year = scanResult.expiryYear;
