@@ -216,8 +216,8 @@ public class MembershipActivity extends BaseActivity implements PaymentMethodNon
                         try {
                             int code = object.getInt("code");
                             if (code == 200) {
-                                JSONObject object1 = (JSONObject) object.get("data");
-                                PayPalBean payPalBean = gson.fromJson(object1.toString(), PayPalBean.class);
+                                JSONObject dataObject = (JSONObject) object.get("data");
+                                PayPalBean payPalBean = gson.fromJson(dataObject.toString(), PayPalBean.class);
                                 startPayPal(payPalBean);
                             } else {
                                 CommonUtils.onFailure(MembershipActivity.this, code, TAG);
