@@ -160,8 +160,8 @@ public class FindPasswordActivity extends BaseActivity {
                 this.sendVerificationCode();
                 break;
             case R.id.area_layout:
-                Intent intent104 = new Intent(this, AreaCodeActivity.class);
-                startActivityForResult(intent104, AREA_CODE_REQUEST);
+                Intent intent = new Intent(this, AreaCodeActivity.class);
+                startActivityForResult(intent, AREA_CODE_REQUEST);
                 break;
         }
     }
