@@ -126,7 +126,7 @@ public class AuthenticationActivity extends BaseActivity implements MyTagHandler
     protected void initView() {
         baseTitleText.setVisibility(View.GONE);
         baseLogo.setVisibility(View.VISIBLE);
-        etPhone = ((EditText) findViewById(R.id.et_phone));
+        etPhone = (EditText) findViewById(R.id.et_phone);
         etCode = (EditText) findViewById(R.id.et_code);
         btnCode = (TextView) findViewById(R.id.btn_code);
         btnCode.setOnClickListener(this);
