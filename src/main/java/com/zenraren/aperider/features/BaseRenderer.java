@@ -23,10 +23,9 @@ public class BaseRenderer<T extends ClusterItem> extends DefaultClusterRenderer<
     @Override
     protected  int getBucket(Cluster<T> cluster){
         //数量大于10之后 更改marker显示
-        int bukate =cluster.getSize()>MIN_CLUSTER_SIZE
+        return cluster.getSize()>MIN_CLUSTER_SIZE
                 ? cluster.getSize()-(cluster.getSize() % UNIT_SIZE) //是10的倍数
                 : super.getBucket(cluster);
-        return bukate;
     }
 
     @Override
