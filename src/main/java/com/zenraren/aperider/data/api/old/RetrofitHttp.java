@@ -30,13 +30,11 @@ public class RetrofitHttp {
             client.addInterceptor(new ChuckInterceptor(context.getApplicationContext()));
         }
         OkHttpClient okHttpClient = client.build();
-        Retrofit retrofit = new Retrofit.Builder()
+        return new Retrofit.Builder()
                 .baseUrl(BuildConfig.ENDPOINT_URL)
                 .client(okHttpClient)
                 .addConverterFactory(createFactory(type))
                 .build();
-
-        return retrofit;
     }
 
     /**
