@@ -15,8 +15,7 @@ public class PayUViewModelFactory extends ViewModelProvider.NewInstanceFactory {
 
     @Override
     public @NonNull<T extends ViewModel> T create(@NonNull Class<T> modelClass) {
-        Class<?> viewmodel = PayUViewModel.class;
-        if(!modelClass.isAssignableFrom(viewmodel)) throw new IllegalArgumentException("Unknown ViewModel class");
+        if(!modelClass.isAssignableFrom(PayUViewModel.class)) throw new IllegalArgumentException("Unknown ViewModel class");
         return (T) new PayUViewModel(this.payURepository);
     }
 }
