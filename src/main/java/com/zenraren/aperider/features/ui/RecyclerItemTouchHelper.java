@@ -35,7 +35,7 @@ public class RecyclerItemTouchHelper extends ItemTouchHelper.SimpleCallback {
 
     @Override
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
-                          RecyclerView.ViewHolder viewHolder1) {
+                          RecyclerView.ViewHolder target) {
         return true;
     }
 
