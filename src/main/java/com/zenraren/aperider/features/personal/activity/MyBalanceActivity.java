@@ -128,7 +128,7 @@ public class MyBalanceActivity extends BaseActivity {
             switch (response.status) {
                 case SUCCESS:
                     if (response.data != null) {
-                        PaymentParamsBean bean = (PaymentParamsBean) response.data;
+                        PaymentParamsBean bean = response.data;
 
                         owner.startPayUWebActivity(bean.getParameters(), owner);
                     }
@@ -149,7 +149,7 @@ public class MyBalanceActivity extends BaseActivity {
             Timber.d("DataStatus: %s", response.status);
             switch (response.status) {
                 case SUCCESS:
-                    UserBalanceBean bean = (UserBalanceBean) response.data;
+                    UserBalanceBean bean = response.data;
 
                     owner.handleSuccessBalance(bean);
                     break;
@@ -172,7 +172,7 @@ public class MyBalanceActivity extends BaseActivity {
             Timber.d("DataStatus: %s", response.status);
             switch (response.status) {
                 case SUCCESS:
-                    List<UserCardBean> bean = (List<UserCardBean>) response.data;
+                    List<UserCardBean> bean = response.data;
                     owner.handleSuccessDefaultCard(bean);
 
                     break;
@@ -195,7 +195,7 @@ public class MyBalanceActivity extends BaseActivity {
             Timber.d("DataStatus: %s", response.status);
             switch (response.status) {
                 case SUCCESS:
-                    List<UserCardBean> bean = (List<UserCardBean>) response.data;
+                    List<UserCardBean> bean = response.data;
                     owner.handleSuccessDeleteCard(bean);
 
                     break;
