@@ -171,16 +171,16 @@ public class AccountActivity extends BaseActivity implements AdapterView.OnItemC
                 String jsonString = String.valueOf(response.body());
                 Log.i(TAG, "---->jsonString=" + jsonString);
 
-                JSONObject jsonObject1 = response.body();
-                if (jsonObject1 == null) {
+                JSONObject jsonObject = response.body();
+                if (jsonObject == null) {
                     onFailure(call, new HttpException(response));
                     return;
                 }
                 Gson gson = new GsonBuilder().create();
                 try {
-                    int code = jsonObject1.getInt("code");
+                    int code = jsonObject.getInt("code");
                     if (code == 200) {
-                        JSONObject data = jsonObject1.getJSONObject("data");
+                        JSONObject data = jsonObject.getJSONObject("data");
                         personalCenterBean = new PersonalCenterBean();
                         personalCenterBean.setUserInfo(gson.fromJson(data.get("userInfo").toString(), PersonalUserInfoBean.class));
                         personalCenterBean.setUseInfo(gson.fromJson(data.get("useInfo").toString(), PersonalUseInfoBean.class));

@@ -392,10 +392,10 @@ public class MyBalanceActivity extends BaseActivity {
                 startActivity(intent);
                 break;
             case R.id.member_text_click:
-                Intent intent1 = new Intent(MyBalanceActivity.this, RechargeActivity.class);
-                intent1.putExtra("type", "3");
-                intent1.putExtra("title", getResources().getString(R.string.member_recharge_title));
-                startActivity(intent1);
+                Intent memberIntent = new Intent(MyBalanceActivity.this, RechargeActivity.class);
+                memberIntent.putExtra("type", "3");
+                memberIntent.putExtra("title", getResources().getString(R.string.member_recharge_title));
+                startActivity(memberIntent);
                 break;
             default: break;
         }

@@ -83,10 +83,10 @@ public class MyDepositActivity extends BaseActivity {
                 try {
                     int code = jsonObject.getInt("code");
                     if (code == 200) {
-                        JSONObject jsonObject1 = (JSONObject) jsonObject.get("data");
-                        if (jsonObject1.has("deposit") && jsonObject1.has("authStatus")) {
-                            String deposit = jsonObject1.getString("deposit");
-                            int refundStatus = Integer.valueOf(jsonObject1.getString("authStatus"));
+                        JSONObject data = (JSONObject) jsonObject.get("data");
+                        if (data.has("deposit") && data.has("authStatus")) {
+                            String deposit = data.getString("deposit");
+                            int refundStatus = Integer.valueOf(data.getString("authStatus"));
                             myDeposit = Double.parseDouble(deposit);
                             depositText.setText(CommonUtils.DoubleRetainTwo(myDeposit));
                             if (refundStatus>=3&&refundStatus<6) {

@@ -394,9 +394,9 @@ public class UserGuideSubmitFourActivity extends BaseActivity implements ImageSe
                     }
                     else
                     {
-                        int num = CommonUtils.calculateInSampleSize(option, 2000, 2000);
+                        int inSampleSize = CommonUtils.calculateInSampleSize(option, 2000, 2000);
                         RequestDialog.show(this);
-                        Glide.with(this).load(uri).asBitmap().placeholder(R.drawable.img_report_add_normal).diskCacheStrategy(DiskCacheStrategy.ALL).override(picWidth / num, picHeight / num).into(bmTarget);
+                        Glide.with(this).load(uri).asBitmap().placeholder(R.drawable.img_report_add_normal).diskCacheStrategy(DiskCacheStrategy.ALL).override(picWidth / inSampleSize, picHeight / inSampleSize).into(bmTarget);
                         imageWidth = "";
                         imageHeight = "";
                     }

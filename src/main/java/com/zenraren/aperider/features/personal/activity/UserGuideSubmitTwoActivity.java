@@ -255,15 +255,15 @@ public class UserGuideSubmitTwoActivity extends BaseActivity implements Compound
         map.put("requestType", "30012");
         map.put("token", sp.getString("token", "null"));
         map.put("number", bikeNumber);
-        String ss = "";
+        String errorType = "";
         for (int i = 0; i < indexList.size(); i++) {
             if (i == 0) {
-                ss += indexList.get(i);
+                errorType += indexList.get(i);
             } else {
-                ss += "," + indexList.get(i);
+                errorType += "," + indexList.get(i);
             }
         }
-        map.put("errorType", ss);
+        map.put("errorType", errorType);
         Log.i("======indexList======", indexList.toString());
         if (!TextUtils.isEmpty(headUrl) && !TextUtils.isEmpty(imageWidth) && !TextUtils.isEmpty(imageHeight)) {
             map.put("imageUrls", headUrl);
@@ -287,8 +287,8 @@ public class UserGuideSubmitTwoActivity extends BaseActivity implements Compound
                 try {
                     int code = object.getInt("code");
                     if (code == 200) {
-                        String STR = object.getString("data");
-                        if ("1".equals(STR)) {
+                        String result = object.getString("data");
+                        if ("1".equals(result)) {
                             finish();
                         } else {
                             Log.i(TAG, "提交失败！！！");
@@ -407,10 +407,10 @@ public class UserGuideSubmitTwoActivity extends BaseActivity implements Compound
                         Glide.with(UserGuideSubmitTwoActivity.this).load(uriAlbum).placeholder(R.drawable.img_report_add_normal)
                                 .diskCacheStrategy(DiskCacheStrategy.ALL).into(addImage);
                     } else {
-                        int be = CommonUtils.calculateInSampleSize(opt, 2000, 2000);
+                        int inSampleSize = CommonUtils.calculateInSampleSize(opt, 2000, 2000);
                         RequestDialog.show(UserGuideSubmitTwoActivity.this);
                         Glide.with(UserGuideSubmitTwoActivity.this).load(uriAlbum).asBitmap().placeholder(R.drawable.img_report_add_normal)
-                                .diskCacheStrategy(DiskCacheStrategy.ALL).override(width / be, hight / be).into(bmTarget);
+                                .diskCacheStrategy(DiskCacheStrategy.ALL).override(width / inSampleSize, hight / inSampleSize).into(bmTarget);
                         imageWidth = "";
                         imageHeight = "";
                     }
