@@ -154,17 +154,17 @@ public class UserGuideSubmitOneActivity extends BaseActivity
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response)
             {
                 RequestDialog.dismiss(UserGuideSubmitOneActivity.this);
-                JSONObject jsonString = response.body();
-                if (jsonString == null) {
+                JSONObject jsonObject = response.body();
+                if (jsonObject == null) {
                     onFailure(call, new HttpException(response));
                     return;
                 }
-                Log.i(TAG, "---->jsonString=" + jsonString.toString());
+                Log.i(TAG, "---->jsonString=" + jsonObject.toString());
                 try
                 {
-                    int code = jsonString.getInt("code");
+                    int code = jsonObject.getInt("code");
                     if (code == 200){
-                        String result = jsonString.getString("data");
+                        String result = jsonObject.getString("data");
                         if ("1".equals(result))
                         {
                             finish();

@@ -136,16 +136,16 @@ public class UserGuideSubmitThreeActivity extends BaseActivity {
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(UserGuideSubmitThreeActivity.this);
-                JSONObject jsonString = response.body();
-                if (jsonString == null) {
+                JSONObject jsonObject = response.body();
+                if (jsonObject == null) {
                     onFailure(call, new HttpException(response));
                     return;
                 }
-                Log.i(TAG, "---->jsonString=" + jsonString.toString());
+                Log.i(TAG, "---->jsonString=" + jsonObject.toString());
                 try {
-                    int code = jsonString.getInt("code");
+                    int code = jsonObject.getInt("code");
                     if (code == 200) {
-                        if ("1".equals(jsonString.getString("data"))) {
+                        if ("1".equals(jsonObject.getString("data"))) {
                             finish();
                         } else {
                             Log.i(TAG, "submit fail ！！！");
