@@ -133,7 +133,7 @@ public class UserGuideSubmitFourActivity extends BaseActivity implements ImageSe
                     }
                     else
                     {
-                        upLoadHead(imagePath);
+                        uploadImage(imagePath);
                     }
                 }
                 break;
@@ -422,7 +422,7 @@ public class UserGuideSubmitFourActivity extends BaseActivity implements ImageSe
     };
 
     //upload image
-    private void upLoadHead(String image)
+    private void uploadImage(String image)
     {
         RequestDialog.show(this);
         File file = new File(image);

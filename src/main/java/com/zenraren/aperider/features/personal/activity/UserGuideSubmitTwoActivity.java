@@ -167,7 +167,7 @@ public class UserGuideSubmitTwoActivity extends BaseActivity implements Compound
                     submitContent("");
                     return;
                 }
-                upLoadHead(imagePath);
+                uploadImage(imagePath);
                 break;
         }
     }
@@ -249,7 +249,7 @@ public class UserGuideSubmitTwoActivity extends BaseActivity implements Compound
     /**
      * 提交指导内容
      */
-    private void submitContent(String headUrl) {
+    private void submitContent(String imageUrl) {
         RequestDialog.show(this);
         Map<String, String> map = new HashMap<>();
         map.put("requestType", "30012");
@@ -265,8 +265,8 @@ public class UserGuideSubmitTwoActivity extends BaseActivity implements Compound
         }
         map.put("errorType", errorType);
         Log.i("======indexList======", indexList.toString());
-        if (!TextUtils.isEmpty(headUrl) && !TextUtils.isEmpty(imageWidth) && !TextUtils.isEmpty(imageHeight)) {
-            map.put("imageUrls", headUrl);
+        if (!TextUtils.isEmpty(imageUrl) && !TextUtils.isEmpty(imageWidth) && !TextUtils.isEmpty(imageHeight)) {
+            map.put("imageUrls", imageUrl);
             map.put("imageWidths", imageWidth);
             map.put("imageHeights", imageHeight);
             Log.i("======Wid--Hei=======", imageWidth + "-->" + imageHeight);
@@ -424,7 +424,7 @@ public class UserGuideSubmitTwoActivity extends BaseActivity implements Compound
      *
      * @param filePath 图片file
      */
-    private void upLoadHead(String filePath) {
+    private void uploadImage(String filePath) {
         RequestDialog.show(UserGuideSubmitTwoActivity.this);
         File file = new File(filePath);
         RequestBody fileRQ = RequestBody.create(MediaType.parse("multipart/form-data"), file);
@@ -443,8 +443,8 @@ public class UserGuideSubmitTwoActivity extends BaseActivity implements Compound
                 try {
                     int code = object.getInt("code");
                     if (code == 200) {
-                        String headURL = object.getString("data");
-                        submitContent(headURL);
+                        String imageUrl = object.getString("data");
+                        submitContent(imageUrl);
                     } else {
                         CommonUtils.onFailure(UserGuideSubmitTwoActivity.this, code, TAG);
                     }
