@@ -172,8 +172,8 @@ public class MyBalanceActivity extends BaseActivity {
             Timber.d("DataStatus: %s", response.status);
             switch (response.status) {
                 case SUCCESS:
-                    List<UserCardBean> bean = response.data;
-                    owner.handleSuccessDefaultCard(bean);
+                    List<UserCardBean> cards = response.data;
+                    owner.handleSuccessDefaultCard(cards);
 
                     break;
                 case ERROR:
@@ -195,8 +195,8 @@ public class MyBalanceActivity extends BaseActivity {
             Timber.d("DataStatus: %s", response.status);
             switch (response.status) {
                 case SUCCESS:
-                    List<UserCardBean> bean = response.data;
-                    owner.handleSuccessDeleteCard(bean);
+                    List<UserCardBean> cards = response.data;
+                    owner.handleSuccessDeleteCard(cards);
 
                     break;
                 case ERROR:
@@ -221,12 +221,12 @@ public class MyBalanceActivity extends BaseActivity {
         depositDescription.setVisibility(bean.getAmount() == 0 ? View.VISIBLE : View.GONE);
     }
 
-    private void handleSuccessDefaultCard(List<UserCardBean> bean) {
-        adapter.updateData(bean);
+    private void handleSuccessDefaultCard(List<UserCardBean> cards) {
+        adapter.updateData(cards);
     }
 
-    private void handleSuccessDeleteCard(List<UserCardBean> bean) {
-        adapter.updateData(bean);
+    private void handleSuccessDeleteCard(List<UserCardBean> cards) {
+        adapter.updateData(cards);
     }
 
     /**

@@ -343,16 +343,16 @@ public class UserGuideSubmitTwoActivity extends BaseActivity implements Compound
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
-            String index = buttonView.getText().toString();
+            String label = buttonView.getText().toString();
             for (int i = 0; i < checkBoxList.size(); i++) {
-                if (index.equals(checkBoxList.get(i).getText().toString())) {
+                if (label.equals(checkBoxList.get(i).getText().toString())) {
                     indexList.add(i + 1 + "");
                 }
             }
         } else {
-            String index = buttonView.getText().toString();
+            String label = buttonView.getText().toString();
             for (int i = 0; i < checkBoxList.size(); i++) {
-                if (index.equals(checkBoxList.get(i).getText().toString())) {
+                if (label.equals(checkBoxList.get(i).getText().toString())) {
                     indexList.remove(i + 1 + "");
                 }
             }

@@ -25,8 +25,8 @@ public class PersonalCenterBean {
         return useInfo;
     }
 
-    public void setUseInfo(PersonalUseInfoBean personalRatioInfoBean) {
-        this.useInfo = personalRatioInfoBean;
+    public void setUseInfo(PersonalUseInfoBean personalUseInfoBean) {
+        this.useInfo = personalUseInfoBean;
     }
 
     @Override
