@@ -112,8 +112,7 @@ public class UserGuideWebActivity extends BaseActivity {
                     Document document = Jsoup.parse( html );
                     Element element = document.select( TAG_A_HREF ).first();
                     if (element == null) return;
-                    String s = element.attr( ATTRIBUTE_HREF );
-                    web_view.loadUrl(s);
+                    web_view.loadUrl(element.attr( ATTRIBUTE_HREF ));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
