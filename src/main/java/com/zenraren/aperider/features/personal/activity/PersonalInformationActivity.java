@@ -152,7 +152,7 @@ public class PersonalInformationActivity extends BaseActivity {
                 } else {
                     intent.putExtra("index", -1);
                 }
-                startActivityForResult(intent, 201);
+                startActivityForResult(intent, RegionActivity.REQUEST_CODE);
                 break;
             default:
                 break;
@@ -271,7 +271,7 @@ public class PersonalInformationActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 201 && resultCode == 202) {
+        if (requestCode == RegionActivity.REQUEST_CODE && resultCode == RegionActivity.RESULT_CODE) {
             if (data != null) {
                 regionBean = (RegionBean) data.getSerializableExtra("regionBean");
                 regionEt.setText(regionBean.getName());

@@ -392,13 +392,13 @@ public class RechargeActivity extends BaseActivity implements PaymentMethodNonce
     private void startVisaActivity() {
         Intent intent = new Intent(RechargeActivity.this, AddCardActivity.class);
         if ("1".equals(type)) {
-            intent.putExtra("mode", 1);
+            intent.putExtra("mode", AddCardActivity.MODE_REGISTER);
             intent.putExtra("continue", "1");
         } else if ("2".equals(type)) {
-            intent.putExtra("mode", 2);
+            intent.putExtra("mode", AddCardActivity.MODE_RECHARGE);
             intent.putExtra("money", payMoney);
         } else if ("3".equals(type)) {
-            intent.putExtra("mode", 4);
+            intent.putExtra("mode", AddCardActivity.MODE_MEMBER_RECHARGE);
             intent.putExtra("typeId", typeID);
         }
         startActivity(intent);
