@@ -229,18 +229,18 @@ public class UnLockActivity extends BaseActivity {
                 Log.i(TAG, "onReceive: 获取到锁状态");
 
                 //获取到锁状态
-                int locMa = intent.getIntExtra("openStatus", 1);
-                int l = intent.getIntExtra("power", 0);
-                int d = intent.getIntExtra("hasOld", 1);
+                int openStatus = intent.getIntExtra("openStatus", 1);
+                int power = intent.getIntExtra("power", 0);
+                int hasOld = intent.getIntExtra("hasOld", 1);
                 long time = intent.getLongExtra("timestamp", 0);
 
 
-                Log.i(TAG, "onReceive: localLockStatus=" + locMa);
-                Log.i(TAG, "onReceive: power=" + l);
+                Log.i(TAG, "onReceive: localLockStatus=" + openStatus);
+                Log.i(TAG, "onReceive: power=" + power);
                 Log.i(TAG, "onReceive: timestamp=" + time);
 
-                saveSpValue("sp_lock_power", l * 10 + "");
-                if (d == 0) {
+                saveSpValue("sp_lock_power", power * 10 + "");
+                if (hasOld == 0) {
 
                     Log.i(TAG, "onReceive: 获取到锁状态 , 有旧数据");
                     //有旧数据存在
@@ -250,7 +250,7 @@ public class UnLockActivity extends BaseActivity {
                     //无旧数据
                     Log.i(TAG, "onReceive: 获取到锁状态 , 无旧数据");
                     if (time == Long.parseLong(myApplication.dateTime)) {
-                        if (locMa == 0) {
+                        if (openStatus == 0) {
 
                             if (isUse) { //车正在使用中
                                 isOpen = false;
