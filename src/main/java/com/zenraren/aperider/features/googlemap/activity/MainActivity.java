@@ -896,8 +896,8 @@ public class MainActivity extends BaseMapActivity {
         double distance = Double.parseDouble(runBikeState.getDistance()) / 1000;
         useDistance.setText(CommonUtils.DoubleRetainOne(distance));
         useTime.setText(runBikeState.getDuration());
-        double aDouble = Double.parseDouble(runBikeState.getCalorie());
-        useEnergy.setText(CommonUtils.DoubleRetainOne(aDouble));
+        double calorie = Double.parseDouble(runBikeState.getCalorie());
+        useEnergy.setText(CommonUtils.DoubleRetainOne(calorie));
         useCost.setText(runBikeState.getBikeVo().getPrice());
         useNum.setText(runBikeState.getBikeVo().getNumber());
         outArea = runBikeState.getOut_area();
@@ -1935,8 +1935,8 @@ public class MainActivity extends BaseMapActivity {
         double distance = Double.parseDouble(startBike.getDistance()) / 1000;
         useDistance.setText(CommonUtils.DoubleRetainOne(distance));
         useTime.setText(startBike.getDuration());
-        double aDouble = Double.parseDouble(startBike.getCalorie());
-        useEnergy.setText(CommonUtils.DoubleRetainOne(aDouble));
+        double calorie = Double.parseDouble(startBike.getCalorie());
+        useEnergy.setText(CommonUtils.DoubleRetainOne(calorie));
         useCost.setText(startBike.getAmount());
         useNum.setText(sp.getString("number", "null"));
         outArea = startBike.getOut_area();
