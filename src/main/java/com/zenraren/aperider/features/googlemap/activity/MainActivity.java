@@ -1349,7 +1349,7 @@ public class MainActivity extends BaseMapActivity {
                     overlay.zoomToSpan();
 
                     txRouteTime.setText(route.getDurationMinute());
-                    double distance = Double.parseDouble(String.valueOf(route.getDistance() / 1000));
+                    double distance = route.getDistance() / 1000;
                     txRouteDistance.setText(CommonUtils.DoubleRetainOne(distance));
                     txRouteAddress.setText(route.getEndAddress());
                     address.setText(route.getEndAddress());
@@ -2280,8 +2280,7 @@ public class MainActivity extends BaseMapActivity {
     private boolean shouldMakeVisible(Marker parkingMarker) {
         LatLng position = parkingMarker.getPosition();
         LatLngBounds latLngBounds = mMap.getProjection().getVisibleRegion().latLngBounds;
-        boolean contains = latLngBounds.contains(position);
-        return contains;
+        return latLngBounds.contains(position);
     }
 
     private boolean shouldReq(long currentTimeMillis) {

@@ -571,8 +571,7 @@ public class TripDetailActivity extends BaseActivity implements OnMapReadyCallba
         oks.disableSSOWhenAuthorize();
 
         oks.setText("");
-        final Bitmap bm = bitmap;
-        oks.setImagePath(CommonUtils.saveImageToGallery(this, CommonUtils.combineBitmap(bm, myShot())));
+        oks.setImagePath(CommonUtils.saveImageToGallery(this, CommonUtils.combineBitmap(bitmap, myShot())));
         // 启动分享GUI
         oks.show(this);
     }
