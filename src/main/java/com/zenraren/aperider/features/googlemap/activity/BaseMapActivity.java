@@ -210,7 +210,7 @@ public class BaseMapActivity extends BaseActivity
 			}
 		});
 
-		LatLng location = new LatLng(Double.parseDouble("44.426811"), Double.parseDouble("26.103609"));
+		LatLng location = new LatLng(Double.parseDouble(MainActivity.BUCHAREST_LATITUDE), Double.parseDouble(MainActivity.BUCHAREST_LONGITUDE));
 		mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, DEFAULT_ZOOM));
 		mMap.setOnInfoWindowClickListener(this);
 		mMap.setLocationSource(this);

@@ -647,7 +647,7 @@ public class MainActivity extends BaseMapActivity {
         reservationSecond = time;
         Timber.d("startDownTime: 开始倒计时");
         checkGhostBikeReserve();
-        handler.sendEmptyMessageDelayed(HANDLER_RESERVATION_DOWN_TIME, 1000);
+        handler.sendEmptyMessageDelayed(HANDLER_RESERVATION_DOWN_TIME, TIMER_DELAY_MILLIS);
     }
 
     private void stopDownTime() {

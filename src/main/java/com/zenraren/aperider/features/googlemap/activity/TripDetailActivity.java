@@ -735,7 +735,7 @@ public class TripDetailActivity extends BaseActivity implements OnMapReadyCallba
         mLocationClient.setLocationListener(this);
         // 设置定位模式为高精度模式，Battery_Saving为低功耗模式，Device_Sensors是仅设备模式
         mLocationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
-        mLocationOption.setInterval(3000);// 设置发送定位请求的时间间隔,最小值为1000，如果小于1000，按照1000算
+        mLocationOption.setInterval(BaseMapActivity.POSITIONING_INTERVAL);// 设置发送定位请求的时间间隔,最小值为1000，如果小于1000，按照1000算
         mLocationOption.setOnceLocation(true);// 设置是否只定位一次,默认为false
         mLocationOption.setNeedAddress(true);// 设置是否返回逆地理地址信息。默认是true
         mLocationClient.setLocationOption(mLocationOption);
