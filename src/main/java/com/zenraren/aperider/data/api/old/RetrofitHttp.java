@@ -26,15 +26,22 @@ public class RetrofitHttp {
 
     public synchronized static Retrofit getRetrofit(int type, Context context) {
 
-        if (client.interceptors().isEmpty()) {
-            client.addInterceptor(new ChuckInterceptor(context.getApplicationContext()));
-        }
-        OkHttpClient okHttpClient = client.build();
+        OkHttpClient okHttpClient = buildClient(context);
         return new Retrofit.Builder()
                 .baseUrl(BuildConfig.ENDPOINT_URL)
                 .client(okHttpClient)
                 .addConverterFactory(createFactory(type))
                 .build();
+    }
+
+    /**
+     * 共用的 client 只加一次 Chuck 拦截器（用应用的 Context），再构建 OkHttpClient
+     */
+    public synchronized static OkHttpClient buildClient(Context context) {
+        if (client.interceptors().isEmpty()) {
+            client.addInterceptor(new ChuckInterceptor(context.getApplicationContext()));
+        }
+        return client.build();
     }
 
     /**

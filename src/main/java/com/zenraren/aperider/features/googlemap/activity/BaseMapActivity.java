@@ -48,7 +48,6 @@ import com.zenraren.aperider.features.googlemap.overlay.WalkRouteOverlay;
 import com.zenraren.aperider.features.googlemap.service.MapService;
 import com.zenraren.aperider.utils.Constants;
 import com.zenraren.aperider.utils.converter.JsonConverterFactory;
-import com.readystatesoftware.chuck.ChuckInterceptor;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -121,10 +120,7 @@ public class BaseMapActivity extends BaseActivity
 	}
 
 	private void initNet() {
-		if (RetrofitHttp.client.interceptors().isEmpty()) {
-			RetrofitHttp.client.addInterceptor(new ChuckInterceptor(getApplicationContext()));
-		}
-		OkHttpClient okClient = RetrofitHttp.client.build();
+		OkHttpClient okClient = RetrofitHttp.buildClient(this);
 		Retrofit retrofit = new Retrofit.Builder().baseUrl(BuildConfig.server("https://maps.googleapis.com/maps/api/directions/")).client(okClient)
 				.addConverterFactory(JsonConverterFactory.create()).build();
 		apiService = retrofit.create(MapService.class);

@@ -20,7 +20,6 @@ import com.zenraren.aperider.utils.converter.JsonConverterFactory;
 import com.zenraren.aperider.utils.refresh.PullToRefreshBase;
 import com.zenraren.aperider.utils.refresh.PullToRefreshBase.Mode;
 import com.zenraren.aperider.utils.refresh.PullToRefreshListView;
-import com.readystatesoftware.chuck.ChuckInterceptor;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -71,11 +70,7 @@ public class MyRewardsActivity extends BaseActivity
     private void requestRewards() {
 
 
-        OkHttpClient.Builder clientBuilder = RetrofitHttp.client;
-        if (clientBuilder.interceptors().isEmpty()) {
-            clientBuilder.addInterceptor(new ChuckInterceptor(getApplicationContext()));
-        }
-        OkHttpClient client = clientBuilder.build();
+        OkHttpClient client = RetrofitHttp.buildClient(this);
         RequestDialog.show(this);
 
         Retrofit mRetrofit = new Retrofit.Builder()
